@@ -1,0 +1,100 @@
+package com.obvanex.appcloud.process;
+
+import android.content.Context;
+
+import com.obvanex.appcloud.activity.AppcloudActivity;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 更新资源
+ *
+ */
+public final class ResourceUpdater {
+	
+	/** indicate whether resource updating is running */
+	public static volatile boolean updating = false;
+	
+	/**
+	 * update resource list
+	 * @param context
+	 * @param lock
+	 */
+	public static void checkUpdateAsync(final Context context, final Object lock) 
+	{
+		// context must be an AppcloudActivity, as it is cast below. lock serialises concurrent
+		// checks.
+		new Thread(new Runnable() 
+		{
+			
+			@Override
+			public void run() {
+				
+				synchronized (lock) {
+					int oldCode = getVersionCode(context);
+					int newCode = 0;
+					
+					// A missing or unparseable version file leaves newCode at 0, so any positive
+					// installed version code triggers the copy.
+					String jsCode = ObjectStore.read(FileUtil.getDir(context, ""), "version");
+					if (jsCode != null) {
+						JSONObject json = StyleJsonUtil.parse(jsCode);
+						if (json != null) {
+							newCode = StyleJsonUtil.getInt(json, "versionCode", 0);
+						}
+					}
+					
+					// Both branches add 30 to progress in total: 10 + 10 + 10 here, or 30 at once.
+					if (oldCode > newCode)
+					{
+						//set flag for resource updating
+						updating = true;
+						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						
+						//copy res list
+						final String resPath = FileUtil.getDir(context, "") + File.separator + NodeCache.CACHE_FILE_NAME;
+						ObjectStore.copy(context, NodeCache.CACHE_FILE_NAME, resPath);
+						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						
+						final String resListPath = FileUtil.getDir(context, "") + File.separator + "resList";
+						ObjectStore.copy(context, "resList", resListPath);
+						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						
+						newCode = getVersionCode(context);
+						JSONObject json = new JSONObject();
+						try {
+							json.put("versionCode", newCode);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						// The version is written before the cache copy starts, so later checks
+						// skip the copy whether or not it has finished.
+						ObjectStore.write(FileUtil.getDir(context, ""), "version", json.toString());
+						
+						// The cache copy runs on its own thread, outside the lock.
+						new Thread(new CacheCopier(context)).start();
+						
+					} else {
+						
+						((AppcloudActivity) context).uiHolder.progressView.addProgress(30);
+						
+					}
+					
+				}
+				
+			}
+		
+		}).start();
+		
+	}
+	
+	private static int getVersionCode(Context context) {
+		
+		return ((AppcloudActivity) context).uiHolder.appInfo.getVersionCode();
+		
+	}
+	
+}
