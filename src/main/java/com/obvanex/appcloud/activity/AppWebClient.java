@@ -34,7 +34,7 @@ public class AppWebClient extends WebViewClient {
 			view.removeJavascriptInterface("errHelper");
 		}
 		super.onPageStarted(view, url, favicon);
-		mActivity.uiHolder.loadingBar.showLoadingBar();
+		mActivity.uiHolder.loadingView.showLoadingBar();
 	}
 
 	@Override
@@ -42,7 +42,8 @@ public class AppWebClient extends WebViewClient {
 		super.onPageFinished(view, url);
 		// Cookies are written out after every finished page.
 		CookieSyncManager.getInstance().sync();
-		mActivity.uiHolder.loadingBar.hideLoadingBar();
+		mActivity.uiHolder.loadingView.hideLoadingBar();
+		mActivity.mainLayout.layoutController.loadNotifier.notifyLoaded();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.webkit.CookieSyncManager;
 import com.obvanex.appcloud.core.app.exit.ExitState;
 import com.obvanex.appcloud.core.appui.clazz.ActivityResultListener;
 import com.obvanex.appcloud.core.appui.clazz.AppUi;
+import com.obvanex.appcloud.core.dialog.TipToast;
 import com.obvanex.appcloud.core.layout.MainLayout;
 import com.obvanex.appcloud.core.layout.WebLayout;
 import com.obvanex.appcloud.multimedia.AudioControlReceiver;
@@ -42,7 +43,7 @@ public class AppcloudActivity extends BaseActivity {
 		CookieSyncManager.createInstance(this);
 		launcher = new SchemaProcesser(this);
 		// uiHolder must exist before handleIntent runs at the end of onCreate, because
-		// handleIntent reads uiHolder.picViewer.
+		// handleIntent reads uiHolder.galleryApi.
 		uiHolder = new AppUi(this);
 		settings = new NodeProcesser(this);
 		audioReceiver = new AudioControlReceiver(this) ;
@@ -68,10 +69,10 @@ public class AppcloudActivity extends BaseActivity {
 	}
 
 	protected void handleIntent() {
-		uiHolder.picViewer.setViewSinglePicFlag(getIntent().getBooleanExtra(
+		uiHolder.galleryApi.setViewSinglePicFlag(getIntent().getBooleanExtra(
 				AppConstants.EXTRA_SINGLE_PIC, false));
 		// The index is -1 when the intent carries no EXTRA_PIC_INDEX.
-		uiHolder.picViewer.setViewPicIndex(getIntent().getIntExtra(AppConstants.EXTRA_PIC_INDEX, -1));
+		uiHolder.galleryApi.setViewPicIndex(getIntent().getIntExtra(AppConstants.EXTRA_PIC_INDEX, -1));
 		String url =getIntent().getStringExtra(AppConstants.EXTRA_URL);
 		mainLayout.webLayout.loadUrl(url);
 	}
@@ -81,6 +82,11 @@ public class AppcloudActivity extends BaseActivity {
 		super.onResume();
 		AppConstants.currentActivity = this;
 		CookieSyncManager.getInstance().stopSync();
+		// The notice a closed window left is shown once, here.
+		if (ExitState.notice != null) {
+			new TipToast(this).showTip(ExitState.notice, 2000);
+			ExitState.notice = null;
+		}
 	}
 
 	@Override

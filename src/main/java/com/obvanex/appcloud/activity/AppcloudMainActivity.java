@@ -31,8 +31,8 @@ public class AppcloudMainActivity extends AppcloudActivity {
 	protected final void handleIntent() {
 		AppStats.init(this);
 		AppStats.onEvent(this, "launch", 0, null);
-		uiHolder.startScreen.initStartAnim();
-		uiHolder.startScreen.setProgress(5);
+		uiHolder.loadingView.initStartAnim();
+		uiHolder.loadingView.setProgress(5);
 		ResourceUpdater.checkUpdateAsync(self, messageHandler);
 		uiHolder.versionChecker.checkVersion(messageHandler);
 	}
@@ -59,8 +59,8 @@ public class AppcloudMainActivity extends AppcloudActivity {
 					public void run() {
 						long startTime = System.currentTimeMillis();
 						while ((System.currentTimeMillis() - startTime) < 30 * 1000
-								&& !uiHolder.contentPage.hasContentInited()
-								&& !uiHolder.mainPage.isInited()) {
+								&& !uiHolder.componentsUi.hasContentInited()
+								&& !uiHolder.appsUi.hasContentInited()) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
@@ -110,7 +110,7 @@ public class AppcloudMainActivity extends AppcloudActivity {
 						webLayout.errorView.show(mainActivity);
 					}
 					DataCollector.getInstance().start();
-					uiHolder.startScreen.setProgress(70);
+					uiHolder.loadingView.setProgress(70);
 					settings.loadGlobalNode();
 					PushService.start(self);
 					// A relaunch from recents skips handleLaunchIntent, so an old launch URL is

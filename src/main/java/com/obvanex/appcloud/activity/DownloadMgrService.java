@@ -48,7 +48,7 @@ public class DownloadMgrService extends Service {
 		// Restore the list saved by cleanUp. Status codes used throughout: 0 complete, 1 paused, 2
 		// downloading, 3 failed. Anything not complete is restarted.
 		List<DownloadItem> list = (List<DownloadItem>) ObjectStore.readObject(
-				FileUtil.getPath(context, FileUtil.DOWNLOAD_DIR), "download_song_list");
+				FileUtil.getDir(context, FileUtil.DOWNLOAD_DIR), "download_song_list");
 		if (list != null) {
 			downloadItems = list;
 		}
@@ -123,7 +123,7 @@ public class DownloadMgrService extends Service {
 		downloadTasks.clear();
 		if (downloadItems != null) {
 			ObjectStore.writeObject(downloadItems,
-					FileUtil.getPath(AppConstants.currentActivity, FileUtil.DOWNLOAD_DIR),
+					FileUtil.getDir(AppConstants.currentActivity, FileUtil.DOWNLOAD_DIR),
 					"download_song_list");
 			downloadItems = null;
 		}

@@ -44,9 +44,9 @@ import android.widget.TextView;
 
 import com.obvanex.appcloud.core.appui.beans.PlayListItem;
 import com.obvanex.appcloud.core.dialog.TipToast;
+import com.obvanex.appcloud.loader.ImageTask;
+import com.obvanex.appcloud.loader.LoadCallbacks;
 import com.obvanex.appcloud.multimedia.PlayerManager;
-import com.obvanex.appcloud.net.BaseTask;
-import com.obvanex.appcloud.net.ImageLoadTask;
 import com.obvanex.appcloud.net.NetworkUtil;
 import com.obvanex.appcloud.process.AppConstants;
 import com.obvanex.appcloud.process.AppInitializer;
@@ -191,8 +191,8 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 	int currentIndex = 0;
 	boolean stopped = false;
 	boolean mediaReady = false;
-	private int thumbWidth = DisplayUtils.dip2px(54),	
-				thumbHeight = DisplayUtils.dip2px(36);
+	private int thumbWidth = DisplayUtils.dipToPx(54),	
+				thumbHeight = DisplayUtils.dipToPx(36);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -941,7 +941,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			}
 			Bitmap zoomedBitmap = null;
 			if (bitmap != null) {
-				zoomedBitmap = Bitmap.createScaledBitmap(bitmap, DisplayUtils.dip2px(74), DisplayUtils.dip2px(42), true);
+				zoomedBitmap = Bitmap.createScaledBitmap(bitmap, DisplayUtils.dipToPx(74), DisplayUtils.dipToPx(42), true);
 			}
 			RelativeLayout playLayout = recommendLayout[p];
 			ImageView rImageView = (ImageView) playLayout.findViewById(R.id.IDV_IMG);
@@ -1035,7 +1035,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			imageview.setTag(currentItem);
 			imageview.setPadding(2, 2, 2, 2);
 			Bitmap savedBitmap = null;
-			ImageLoadTask task = null;
+			ImageTask task = null;
 			// Highlights the playing item with the same colour the item click listener applies
 			// directly.
 			if (position == currentIndex) {
@@ -1045,14 +1045,14 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			}
 			if (-1 != url.indexOf("//")) {
 				savedBitmap = BitmapCache.getInstance(appContext).get(url);
-				int favoriteState = DataCollector.getInstance().getFavoriteState(url);
-				// The thumbnail is loaded when it is not cached, or when the item is not
-				// favorited. The flag passed in tells the task whether a cached copy was missing.
-				if (savedBitmap == null || favoriteState != AppConstants.FAVORITED) {
-					task = new ImageLoadTask(VideoPlayerActivity.this.appContext, currentItem, savedBitmap == null,
-							thumbWidth, thumbHeight, true, new BaseTask.OnResultListener() {
+				int updateState = DataCollector.getInstance().getUpdateState(url);
+				// The thumbnail is loaded when it is not cached, or when the cached copy is
+				// not current. The flag passed in tells the task whether a cached copy was missing.
+				if (savedBitmap == null || updateState != AppConstants.STATE_UNCHANGED) {
+					task = new ImageTask(VideoPlayerActivity.this.appContext, currentItem, savedBitmap == null,
+							thumbWidth, thumbHeight, true, new LoadCallbacks.OnLoaded() {
 						@Override
-						public final void onResult(Object result, Object object) {
+						public final void onLoaded(Object result, Object object) {
 							if (result != null) {
 								Bitmap bitmap = (Bitmap) result;
 								// The view is looked up by tag, so a recycled view that now shows

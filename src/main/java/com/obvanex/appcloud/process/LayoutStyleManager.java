@@ -225,7 +225,7 @@ public final class LayoutStyleManager {
 		if(styles.containsKey(AppConstants.TYPE_WEBVIEW)) {
 			ViewStyleHolder vsh = styles.get(AppConstants.TYPE_WEBVIEW);
 			JSONObject style = vsh.getStyle();
-			activity.uiHolder.mainWebView.set(style.toString());
+			activity.webLayout.set(style.toString());
 		}
 		//视频
 		if(styles.containsKey(AppConstants.TYPE_VIDEO)) {
@@ -1129,7 +1129,7 @@ public final class LayoutStyleManager {
 										if(isSingle){//展示单图
 			                               activity.uiHolder.galleryApi.mGalleryManager.showSinglePic(viewSinglePicUrl);
 										}else{//其他情况
-											activity.settings.refresh();
+											activity.settings.reload();
 										}
 									}
 								}

@@ -87,7 +87,7 @@ public final class NodeProcesser {
 		// fetched.
 		NodeBean d = NodeCache.getInstance(activity).getNode(AppConfig.getInstance(activity).getGlobalNodeUrl());
 		Log.i("NodeProcesser", "old global node is null:" + (d == null));
-		if (d == null || d.getContent() == null || d.getContent().length() <= 0) {
+		if (d == null || d.getJson() == null || d.getJson().length() <= 0) {
 			NodeLoadTask task = new NodeLoadTask(activity, new NodeLoadTask.Callback() {
 
 				@Override
@@ -163,7 +163,7 @@ public final class NodeProcesser {
 					//no cache or force using server layout or cache is not up to date
 					//use server layout directly
 					if ((cachedNode == null || mode == AppConstants.CACHE_MODE_SERVER_ONLY ||
-							!node.getContent().equals(cachedNode.getContent())) && 
+							!node.getJson().equals(cachedNode.getJson())) && 
 							(cachedNode == null ||
 							mode == AppConstants.CACHE_MODE_SERVER_ONLY ||
 							mode == AppConstants.cacheMode) && 
@@ -247,7 +247,7 @@ public final class NodeProcesser {
 				AppStats.record(this.activity, this.pageName, 0, null);
 				if (pageName.equalsIgnoreCase("photo") && nodeUrl.contains(AppConstants.PHOTO_ID_PARAM)) {
 					//设置查看单张图片标志
-					activity.uiHolder.picViewer.setViewSinglePicFlag(true);
+					activity.uiHolder.galleryApi.setViewSinglePicFlag(true);
 					// The id is read from 4 characters past the start of PHOTO_ID_PARAM up to the
 					// next '&'. A non-numeric id throws into the catch, leaving STATE_USE_NULL.
 					String pidStr = nodeUrl.substring(nodeUrl.indexOf(AppConstants.PHOTO_ID_PARAM) + 4);
@@ -257,10 +257,10 @@ public final class NodeProcesser {
 					if (pidStr != null && pidStr.length() != 0) {
 						int pid = Integer.valueOf(pidStr);
 						//设置单张图片的id用于启动图片显示界面
-						activity.uiHolder.picViewer.setViewPicCid(pid);
+						activity.uiHolder.galleryApi.setViewPicCid(pid);
 						pageQuery += AppConstants.SINGLE_PIC_QUERY;
 					} else {
-						activity.uiHolder.picViewer.setViewPicCid(0);
+						activity.uiHolder.galleryApi.setViewPicCid(0);
 					}
 				} 
 				state = NodeState.STATE_NEED_LOAD;
@@ -327,7 +327,7 @@ public final class NodeProcesser {
 	public final void applyNode(NodeBean node) {
 		this.nodeRenderer.applyLayout(node);
 		// The progress bar is set to 80 once the layout is applied.
-		this.activity.uiHolder.progressView.setProgress(80);
+		this.activity.uiHolder.loadingView.setProgress(80);
 	}
 	
 	/**

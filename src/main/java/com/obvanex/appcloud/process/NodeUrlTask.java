@@ -36,7 +36,7 @@ public final class NodeUrlTask extends AsyncTask<String, Void, String> {
 	protected final void onPreExecute() {
 		// A task cancelled this early does not reach onPostExecute, so the null result is
 		// delivered here instead. That keeps the callback to exactly one call.
-		if (!NetworkUtil.isAvailable(this.context)) {
+		if (!NetworkUtil.isNetworkAvailable(this.context)) {
 			this.cancel(true);
 			this.notifyResult(null);
 		} else {

@@ -41,7 +41,7 @@ public final class ResourceUpdater {
 					// installed version code triggers the copy.
 					String jsCode = ObjectStore.read(FileUtil.getDir(context, ""), "version");
 					if (jsCode != null) {
-						JSONObject json = StyleJsonUtil.parse(jsCode);
+						JSONObject json = StyleJsonUtil.parseJson(jsCode);
 						if (json != null) {
 							newCode = StyleJsonUtil.getInt(json, "versionCode", 0);
 						}
@@ -52,16 +52,16 @@ public final class ResourceUpdater {
 					{
 						//set flag for resource updating
 						updating = true;
-						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
 						//copy res list
 						final String resPath = FileUtil.getDir(context, "") + File.separator + NodeCache.CACHE_FILE_NAME;
 						ObjectStore.copy(context, NodeCache.CACHE_FILE_NAME, resPath);
-						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
 						final String resListPath = FileUtil.getDir(context, "") + File.separator + "resList";
 						ObjectStore.copy(context, "resList", resListPath);
-						((AppcloudActivity) context).uiHolder.progressView.addProgress(10);
+						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
 						newCode = getVersionCode(context);
 						JSONObject json = new JSONObject();
@@ -79,7 +79,7 @@ public final class ResourceUpdater {
 						
 					} else {
 						
-						((AppcloudActivity) context).uiHolder.progressView.addProgress(30);
+						((AppcloudActivity) context).uiHolder.loadingView.addProgress(30);
 						
 					}
 					

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.core.appui.clazz.AppUi;
-import com.obvanex.appcloud.core.control.modal.ExitState;
+import com.obvanex.appcloud.core.app.exit.ExitState;
 import com.obvanex.appcloud.core.dialog.TipToast;
 import com.obvanex.appcloud.core.layout.LayoutController;
 
@@ -61,7 +61,7 @@ public final class SchemaProcesser {
 				// instead when none exists.
 				List<ResolveInfo> appList = this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (appList.size() == 0) {
-					new TipToast(this.activity).show("您的手机无法处理:" + href, 2000);
+					new TipToast(this.activity).showTip("您的手机无法处理:" + href, 2000);
 				} else {
 					this.activity.startActivityForResult(intent, 0);
 					this.activity.overridePendingTransition(android.R.anim.slide_in_left , android.R.anim.slide_out_right);
@@ -103,7 +103,7 @@ public final class SchemaProcesser {
 					
 				} else if (target != null && target.equalsIgnoreCase(AppConstants.TARGET_SETTINGS)) {
 					
-					this.activity.settings.open(href, null);
+					this.activity.settings.openNode(href, null);
 					return;
 					
 				} else if (target != null && target.equalsIgnoreCase(AppConstants.TARGET_COLUMN)) {
@@ -116,7 +116,7 @@ public final class SchemaProcesser {
 					}
 					// When appsUi is initialised its result replaces the componentsUi one, even if
 					// it is -1.
-					if (ui.appsUi.isInited()) //then apps ui
+					if (ui.appsUi.hasContentInited()) //then apps ui
 						index = ui.appsUi.hasColumn(href);
 					if (index != -1) {
 						com.obvanex.appcloud.core.layout.ColumnState.selectedIndex = index;
@@ -208,7 +208,7 @@ public final class SchemaProcesser {
 		Intent intent = new Intent();
 		// Every new page is a new AppcloudActivity that receives the node URL as an extra.
 		intent.setClass(this.activity, AppcloudActivity.class);
-		intent.putExtra(AppConstants.EXTRA_NODE_URL, nodeUrl);
+		intent.putExtra(AppConstants.EXTRA_URL, nodeUrl);
 		this.activity.startActivityForResult(intent, 0);
 		this.activity.overridePendingTransition(android.R.anim.slide_in_left , android.R.anim.slide_out_right);
 		
@@ -227,7 +227,7 @@ public final class SchemaProcesser {
 		}
 		Intent intent = new Intent();
 		intent.setClass(this.activity, AppcloudActivity.class);
-		intent.putExtra(AppConstants.EXTRA_NODE_URL, nodeUrl);
+		intent.putExtra(AppConstants.EXTRA_URL, nodeUrl);
 		// These static fields are set before launch for the opened activity, and the next launch
 		// overwrites them.
 		ExitState.sourceActivity = this.activity;

@@ -151,7 +151,7 @@ public final class DialogHelper {
             try {
                 json.put("href", href);
                 json.put("target", "");
-                activity.uiHolder.linkHandler.open(json.toString());
+                activity.uiHolder.webApi.open(json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,7 +15,7 @@ public final class ShowDialogHandler extends BaseModule {
         this.activity = appcloudActivity;
     }
 
-    // The JSON is only checked for validity before the dialog is shown.
+    // The parsed JSON gives the dialog its title, message, buttons and callbacks.
     public final void showFromJson(String json) {
         JSONObject jsonObject;
         try {
@@ -26,8 +26,8 @@ public final class ShowDialogHandler extends BaseModule {
         }
         if (jsonObject != null) {
             // Malformed JSON is printed and nothing is shown. For valid JSON a new AppDialog is
-            // built each time, and the parsed fields are not passed to it.
-            new AppDialog(this.activity).show();
+            // built each time and shows the parsed fields.
+            new AppDialog(this.activity).show(jsonObject);
         }
     }
 }

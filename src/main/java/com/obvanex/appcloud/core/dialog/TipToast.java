@@ -9,8 +9,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obvanex.appcloud.core.appui.clazz.BaseModule;
-import com.obvanex.appcloud.loader.AsyncLoader;
-import com.obvanex.appcloud.loader.ImageLoadTask;
+import com.obvanex.appcloud.loader.ImageTask;
+import com.obvanex.appcloud.loader.LoadCallbacks;
 import com.obvanex.appcloud.process.AppConstants;
 import com.obvanex.appcloud.process.BitmapCache;
 import com.obvanex.appcloud.process.DataCollector;
@@ -130,14 +130,15 @@ public final class TipToast
       final String icon = StyleJsonUtil.getString(json, "icon", (String) null);
       int imageId = StyleJsonUtil.getInt(json, "imageId", 0);
       // The cached icon is shown at once. It is reloaded when it is missing from BitmapCache or
-      // DataCollector does not report STATE_DONE.
+      // DataCollector does not report its cached
+      // copy current (STATE_UNCHANGED).
       if (icon != null)
       {
-        int state = DataCollector.getInstance().getState(icon);
-        Bitmap bitmap = BitmapCache.getInstance(this.context).getBitmap(icon);
+        int state = DataCollector.getInstance().getUpdateState(icon);
+        Bitmap bitmap = BitmapCache.getInstance(this.context).get(icon);
         this.textView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(this.activity.getResources(), bitmap), null, null, null);
-        if ((bitmap == null) || (state != AppConstants.STATE_DONE)) {
-          new ImageLoadTask(this.context, this.textView, bitmap == null, Boolean.valueOf(false), new AsyncLoader.Callback()
+        if ((bitmap == null) || (state != AppConstants.STATE_UNCHANGED)) {
+          new ImageTask(this.context, this.textView, bitmap == null, 0, 0, false, new LoadCallbacks.OnLoaded()
           {
             @Override
             public final void onLoaded(Object result, Object target)
@@ -162,12 +163,12 @@ public final class TipToast
       // shape with 5px rounded corners.
       if (bgImg != null)
       {
-        Bitmap bitmap = BitmapCache.getInstance(this.context).getBitmap(bgImg);
-        int state = DataCollector.getInstance().getState(bgImg);
-        if ((bitmap != null) && (state == AppConstants.STATE_DONE)) {
+        Bitmap bitmap = BitmapCache.getInstance(this.context).get(bgImg);
+        int state = DataCollector.getInstance().getUpdateState(bgImg);
+        if ((bitmap != null) && (state == AppConstants.STATE_UNCHANGED)) {
           this.textView.setBackgroundDrawable(new BitmapDrawable(this.activity.getResources(), bitmap));
         } else {
-          new ImageLoadTask(this.context, this.textView, bitmap == null, Boolean.valueOf(false), new AsyncLoader.Callback()
+          new ImageTask(this.context, this.textView, bitmap == null, 0, 0, false, new LoadCallbacks.OnLoaded()
           {
             @Override
             public final void onLoaded(Object result, Object target)

@@ -90,17 +90,17 @@ public final class ElementButtonLayout extends FrameLayout  {
 				removeBadge();
 				final String clickCallback = data.onClickCallback;
 				if(null!=clickCallback){
-					((AppcloudActivity)context).pageController.taskQueue.enqueue(new TaskQueue.Task() {
+					((AppcloudActivity)context).mainLayout.layoutController.taskQueue.enqueue(new TaskQueue.Task() {
 						@Override
 						public void run() {
-							((AppcloudActivity)context).pageController.runCallback(clickCallback);
+							((AppcloudActivity)context).mainLayout.layoutController.runCallback(clickCallback);
 						}
 						
 					});
 				}
 				final String href = data.href;
 				final String target = data.target;
-				((AppcloudActivity)context).navigator.open(href,target);
+				((AppcloudActivity)context).uiHolder.navigator.open(href,target);
 			}
 		});
 		

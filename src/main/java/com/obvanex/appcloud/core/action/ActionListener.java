@@ -1,0 +1,5 @@
+package com.obvanex.appcloud.core.action;
+
+public interface ActionListener {
+	void onAction(int viewId);
+}
