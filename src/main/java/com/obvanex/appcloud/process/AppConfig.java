@@ -17,9 +17,12 @@ public final class AppConfig {
 
 	private static AppConfig instance;
 
+	private final Context context;
+
 	private final Map<String, Object> settings = new HashMap<String, Object>();
 
 	private AppConfig(Context context) {
+		this.context = context;
 		JSONObject json = StyleJsonUtil.parseJson(ObjectStore.readAsset(context, CONFIG_FILE));
 		if (json != null) {
 			Iterator<?> keys = json.keys();
@@ -31,7 +34,8 @@ public final class AppConfig {
 	}
 
 	public static synchronized AppConfig getInstance(Context context) {
-		if (instance == null) {
+		// one instance for the application (a new one only when the application is new)
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new AppConfig(context.getApplicationContext());
 		}
 		return instance;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -27,7 +28,8 @@ public final class BitmapCache {
 	}
 
 	public static synchronized BitmapCache getInstance(Context context) {
-		if (instance == null) {
+		// one instance for the application (a new one only when the application is new)
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new BitmapCache(context.getApplicationContext());
 		}
 		return instance;
@@ -58,7 +60,16 @@ public final class BitmapCache {
 		if (bitmap == null) {
 			File file = file(url);
 			if (file.exists()) {
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				try {
+					FileInputStream in = new FileInputStream(file);
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (bitmap != null) {
 					memory.put(url, bitmap);
 				}

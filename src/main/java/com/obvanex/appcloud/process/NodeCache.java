@@ -22,7 +22,8 @@ public final class NodeCache {
 	}
 
 	public static synchronized NodeCache getInstance(Context context) {
-		if (instance == null) {
+		// one instance for the application (a new one only when the application is new)
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new NodeCache(context.getApplicationContext());
 		}
 		return instance;
