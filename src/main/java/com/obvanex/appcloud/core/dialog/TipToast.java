@@ -148,7 +148,7 @@ public final class TipToast
               {
                 Bitmap loaded = (Bitmap)result;
                 if (view != null) {
-                  view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(TipToast.this.activity.getResources(), loaded), null, null);
+                  view.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(TipToast.this.activity.getResources(), loaded), null, null, null);
                 }
               }
             }
