@@ -40,6 +40,7 @@ public final class DownloadTask implements Runnable {
 	}
 
 	public void startTask(Void... params) {
+		item.setStatus(2);
 		new Thread(this, "download-" + item.getId()).start();
 	}
 
@@ -48,9 +49,12 @@ public final class DownloadTask implements Runnable {
 		aborted = true;
 	}
 
+	/** an aborted task only records the status: its owner no longer listens */
 	private void progress(int status) {
 		item.setStatus(status);
-		Message.obtain(handler, 0, item).sendToTarget();
+		if (!aborted) {
+			Message.obtain(handler, 0, item).sendToTarget();
+		}
 	}
 
 	@Override
