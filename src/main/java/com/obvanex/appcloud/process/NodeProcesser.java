@@ -166,8 +166,7 @@ public final class NodeProcesser {
 							!node.getJson().equals(cachedNode.getJson())) && 
 							(cachedNode == null ||
 							mode == AppConstants.CACHE_MODE_SERVER_ONLY ||
-							mode == AppConstants.cacheMode) && 
-							useLocalIfServerFailed) {
+							mode == AppConstants.cacheMode)) {
 						onNodeLoadFailed(node);
 					}
 				} else {

@@ -142,13 +142,14 @@ public class NodeProcesserTest {
     assertEquals(12, f.getInt(g));
   }
 
-  @Test public void reloadAsksServerAgain() throws Exception {
+  @Test public void reloadShowsTheServersNewCopy() throws Exception {
     write(site, "nodes/n.json", node("S"));
     open(page("n"));
     waitTop("S");
     write(site, "nodes/n.json", node("T"));
     a.settings.reload();
     idleUntil(() -> node("T").equals(cached("n")));
+    waitTop("T");
   }
 
   @Test public void globalNodeCachedAppliedAtOnceElseFetchedAndEntryLoadedOn200() throws Exception {
