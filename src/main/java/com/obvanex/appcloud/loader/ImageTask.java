@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import com.obvanex.appcloud.net.NetworkUtil;
 import com.obvanex.appcloud.process.BitmapCache;
 import com.obvanex.appcloud.process.DataCollector;
 import com.obvanex.appcloud.process.DisplayUtils;
@@ -12,7 +13,6 @@ import com.obvanex.appcloud.process.DisplayUtils;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 图片加载：在后台取得 urls[0]（http(s)、本地文件或 file:///android_asset/ 下的资源），解码，
@@ -57,9 +57,7 @@ public final class ImageTask extends AsyncTask<String, Void, Bitmap> {
 			if (url.startsWith(ASSET_PREFIX)) {
 				in = context.getAssets().open(url.substring(ASSET_PREFIX.length()));
 			} else if (url.matches("(?i)https?://.*")) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(15000);
+				HttpURLConnection conn = NetworkUtil.open(url);
 				in = conn.getInputStream();
 			} else {
 				in = new FileInputStream(url.startsWith("file://") ? url.substring(7) : url);

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载新版本安装包：消息 0 的 arg1 是百分比，消息 1 表示完成；然后交给安装程序并关闭对话框
@@ -33,9 +32,7 @@ public final class DownloadAsyncTask extends AsyncTask<String, Void, File> {
 	protected File doInBackground(String... urls) {
 		File file = new File(FileUtil.getDir(activity, FileUtil.DOWNLOAD_DIR), fileName);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			HttpURLConnection conn = NetworkUtil.open(urls[0]);
 			long total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 下载一首歌到下载目录，从已有的部分文件处续传；进度以消息 0（obj 为歌曲）发给 handler
@@ -45,15 +44,18 @@ public final class DownloadTask implements Runnable {
 	}
 
 	/** stops the download; the partial file stays for a later resume */
-	public void abort(boolean interrupt) {
+	public synchronized void abort(boolean interrupt) {
 		aborted = true;
+		handler.removeMessages(0, item);
 	}
 
 	/** an aborted task only records the status: its owner no longer listens */
 	private void progress(int status) {
 		item.setStatus(status);
-		if (!aborted) {
-			Message.obtain(handler, 0, item).sendToTarget();
+		synchronized (this) {
+			if (!aborted) {
+				Message.obtain(handler, 0, item).sendToTarget();
+			}
 		}
 	}
 
@@ -63,9 +65,7 @@ public final class DownloadTask implements Runnable {
 		long done = file.length();
 		progress(2);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(item.getUrl()).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			HttpURLConnection conn = NetworkUtil.open(item.getUrl());
 			if (done > 0) {
 				conn.setRequestProperty("Range", "bytes=" + done + "-");
 			}

@@ -5,11 +5,9 @@ import android.os.AsyncTask;
 
 import com.obvanex.appcloud.core.appui.beans.NodeBean;
 import com.obvanex.appcloud.process.NodeCache;
+import com.obvanex.appcloud.process.ObjectStore;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 从服务器获取节点；200 的节点存入节点缓存
@@ -38,22 +36,12 @@ public final class NodeLoadTask extends AsyncTask<String, Void, NodeBean> {
 	@Override
 	protected NodeBean doInBackground(String... params) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			HttpURLConnection conn = NetworkUtil.open(params[0]);
 			state = conn.getResponseCode();
 			if (state != 200) {
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			NodeBean node = new NodeBean(params[0], out.toString("UTF-8"));
+			NodeBean node = new NodeBean(params[0], ObjectStore.readStream(conn.getInputStream()));
 			NodeCache.getInstance(context).putNode(node);
 			return node;
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.obvanex.appcloud.process;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.net.NetworkUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,10 +124,8 @@ public final class AppConstants {
 		try {
 			String current = url;
 			for (int i = 0; i < 10; i++) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(current).openConnection();
+				HttpURLConnection conn = NetworkUtil.open(current);
 				conn.setInstanceFollowRedirects(false);
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(10000);
 				int code = conn.getResponseCode();
 				String location = conn.getHeaderField("Location");
 				conn.disconnect();

@@ -122,7 +122,8 @@ public final class ObjectStore {
 		}
 	}
 
-	static String readStream(InputStream in) throws IOException {
+	/** the text of a stream, which is closed */
+	public static String readStream(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];

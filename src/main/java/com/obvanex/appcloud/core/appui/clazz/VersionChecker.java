@@ -7,14 +7,12 @@ import android.os.Handler;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.activity.DownloadDialog;
+import com.obvanex.appcloud.net.NetworkUtil;
 import com.obvanex.appcloud.process.AppConfig;
+import com.obvanex.appcloud.process.ObjectStore;
 import com.obvanex.appcloud.process.StyleJsonUtil;
 import com.obvanex.appmill_s301.R;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -49,15 +47,7 @@ public final class VersionChecker extends BaseModule {
 
 	private static String fetch(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
-			try {
-				return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-			} finally {
-				in.close();
-			}
+			return ObjectStore.readStream(NetworkUtil.open(url).getInputStream());
 		} catch (Exception e) {
 			return null;
 		}
