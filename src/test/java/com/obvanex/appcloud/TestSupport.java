@@ -3,6 +3,8 @@ package com.obvanex.appcloud;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obvanex.appcloud.process.AppConfig;
 import com.obvanex.appcloud.server.StandInServer;
@@ -65,5 +67,15 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** a shown tip (a toast with a text view) whose text holds text, null when none; tips of earlier tests may still show */
+    public static Toast tip(String text) {
+        for (Object t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().toArray()) {
+            if (((Toast) t).getView() instanceof TextView && ((TextView) ((Toast) t).getView()).getText().toString().contains(text)) {
+                return (Toast) t;
+            }
+        }
+        return null;
     }
 }

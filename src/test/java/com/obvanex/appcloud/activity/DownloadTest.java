@@ -192,7 +192,7 @@ public class DownloadTest {
         assertEquals(0, items().get(0).getStatus());
         svc.addToDownloadList(song("s2"), true);
         assertTrue(toasted(R.string.already_loaded));
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(toasted(R.string.add_downloading_list));
         assertNull(DownloadMgrService.findTask(song("s2")));
         assertEquals(1, items().size());
     }
@@ -207,7 +207,7 @@ public class DownloadTest {
             svc.addToDownloadList(s, false);
             svc.addToDownloadList(s, true);
             assertTrue(toasted(R.string.in_downloading_list));
-            assertEquals(1, ShadowToast.shownToastCount());
+            assertFalse(toasted(R.string.add_downloading_list));
             assertNotNull(DownloadMgrService.findTask(s));
             idleUntil(() -> nm().getNotification(0) != null);
             assertEquals("A-T|0%|下载中|0/0", notice(0));

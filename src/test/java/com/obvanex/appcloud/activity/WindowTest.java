@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
-import android.widget.TextView;
 
 import com.obvanex.appcloud.TestSupport;
 import com.obvanex.appcloud.core.app.exit.ExitState;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,7 +63,7 @@ public class WindowTest {
     private AppcloudActivity open(String url) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppcloudActivity.class).putExtra(AppConstants.EXTRA_URL, url);
         AppcloudActivity a = Robolectric.buildActivity(AppcloudActivity.class, intent).setup().get();
-        idleUntil(() -> url.equals(page(a)));
+        idleUntil(() -> url.equals(page(a)) && (url != p1 || a.uiHolder.topToolbar.getVisibility() == View.VISIBLE));
         return a;
     }
 
@@ -117,7 +115,7 @@ public class WindowTest {
         assertEquals(Uri.parse("tel:10086"), shadowOf(a).getNextStartedActivity().getData());
         a.launcher.handleHref(AppConstants.PREFIX_EXTERNAL_VIEW + "nohandler://x");
         TestSupport.idleFor(300);
-        assertTrue(((TextView) ShadowToast.getLatestToast().getView()).getText().toString().contains("nohandler://x"));
+        assertNotNull(TestSupport.tip("nohandler://x"));
         a.launcher.handleHref(AppConstants.PREFIX_LAYOUT + "default_layout");
         idleUntil(() -> a.uiHolder.topToolbar.getVisibility() == View.GONE);
     }
@@ -141,7 +139,7 @@ public class WindowTest {
         assertTrue(second.isFinishing());
         Robolectric.buildActivity(AppcloudActivity.class).setup();
         TestSupport.idleFor(300);
-        assertEquals("bye", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertNotNull(TestSupport.tip("bye"));
         assertNull(ExitState.notice);
         first.sendBroadcast(new Intent(AppConstants.ACTION_CLOSE_PREFIX + first.getPackageName()));
         TestSupport.idleFor(50);

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogTipTest {
@@ -84,18 +83,17 @@ public class DialogTipTest {
         click(d, AlertDialog.BUTTON_NEGATIVE, "javascript:stop()");
     }
 
-    private Toast shownToast() throws InterruptedException {
+    private Toast shownToast(String text) throws InterruptedException {
         TestSupport.idleFor(250);
-        return ShadowToast.getLatestToast();
+        return TestSupport.tip(text);
     }
 
     @Test
     public void tipCommandShowsMessageColoursPlaceAndDuration() throws Exception {
         a.launcher.dispatch("ui://tip?{\"message\":\"hi\",\"textColor\":\"0xffff0000\",\"bgColor\":\"#ff00ff00\","
                 + "\"gravity_horizental\":\"right\",\"gravity_vertical\":\"top\",\"duration\":300}", null);
-        Toast t = shownToast();
+        Toast t = shownToast("hi");
         TextView v = (TextView) t.getView();
-        assertEquals("hi", v.getText().toString());
         assertEquals(0xffff0000, v.getCurrentTextColor());
         assertEquals(0xff00ff00, ((PaintDrawable) v.getBackground()).getPaint().getColor());
         assertEquals(Gravity.TOP | Gravity.RIGHT, t.getGravity());
@@ -106,12 +104,11 @@ public class DialogTipTest {
     @Test
     public void plainTipsUseDefaultsAndTheGivenImage() throws Exception {
         new TipToast(a).showTip("plain", 150);
-        Toast t = shownToast();
+        Toast t = shownToast("plain");
         assertEquals(0xff000000, ((TextView) t.getView()).getCurrentTextColor());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, t.getGravity());
         new TipToast(a).showTipWithImage("img", R.drawable.net_not_cool, 500);
-        TextView v = (TextView) shownToast().getView();
-        assertEquals("img", v.getText().toString());
+        TextView v = (TextView) shownToast("img").getView();
         assertNotNull(v.getCompoundDrawables()[0]);
     }
 }
