@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.api.Web_API;
 import com.obvanex.appcloud.process.AppConfig;
 import com.obvanex.appcloud.server.StandInServer;
 
@@ -67,6 +69,11 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** the page bridge ("webApi") of the window's web view */
+    public static Web_API.PageBridge bridge(AppcloudActivity a) {
+        return (Web_API.PageBridge) shadowOf(a.webLayout.webView).getJavascriptInterface("webApi");
     }
 
     /** a shown tip (a toast with a text view) whose text holds text, null when none; tips of earlier tests may still show */

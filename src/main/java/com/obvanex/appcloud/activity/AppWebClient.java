@@ -22,8 +22,8 @@ public class AppWebClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Remove the bridge before following a link so the next page cannot call it.
 		view.removeJavascriptInterface("errHelper");
-		view.loadUrl(url); // 在当前的webview中跳转到新的url
-		return super.shouldOverrideUrlLoading(view, url);
+		// The app follows the link: its prefixes and targets, or the page with its node in this window.
+		return mActivity.launcher.handleHref(url);
 	}
 
 	@Override

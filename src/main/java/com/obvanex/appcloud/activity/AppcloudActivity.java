@@ -54,6 +54,8 @@ public class AppcloudActivity extends BaseActivity {
 		intentFilter.addAction(AppConstants.ACTION_AUDIO_PAUSE);
 		intentFilter.addAction(AppConstants.ACTION_AUDIO_NEXT);
 		intentFilter.addAction(AppConstants.ACTION_AUDIO_PREV);
+		intentFilter.addAction(AppConstants.ACTION_VIDEO_ENTER);
+		intentFilter.addAction(AppConstants.ACTION_VIDEO_EXIT);
 		registerReceiver(audioReceiver, intentFilter);
 		
 		

@@ -16,6 +16,9 @@ public final class AudioControlReceiver extends BroadcastReceiver {
 
 	private final AppcloudActivity activity;
 
+	/** the music played when a video began, and plays again when it ends */
+	private boolean playingBeforeVideo = false;
+
 	public AudioControlReceiver(AppcloudActivity activity) {
 		this.activity = activity;
 	}
@@ -36,6 +39,12 @@ public final class AudioControlReceiver extends BroadcastReceiver {
 			audio.toggle();
 		} else if (Intent.ACTION_NEW_OUTGOING_CALL.equals(action)) {
 			audio.pause();
+		} else if (AppConstants.ACTION_VIDEO_ENTER.equals(action)) {
+			playingBeforeVideo = audio.isPlaying();
+			audio.pause();
+		} else if (AppConstants.ACTION_VIDEO_EXIT.equals(action) && playingBeforeVideo) {
+			playingBeforeVideo = false;
+			audio.play();
 		} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state) || TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {

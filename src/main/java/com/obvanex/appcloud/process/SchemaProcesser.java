@@ -114,9 +114,8 @@ public final class SchemaProcesser {
 					if (ui.componentsUi.hasContentInited()) {
 						index = ui.componentsUi.hasColumn(href);
 					}
-					// When appsUi is initialised its result replaces the componentsUi one, even if
-					// it is -1.
-					if (ui.appsUi.hasContentInited()) //then apps ui
+					// appsUi is asked only when componentsUi did not find the column.
+					if (index == -1 && ui.appsUi.hasContentInited()) //then apps ui
 						index = ui.appsUi.hasColumn(href);
 					if (index != -1) {
 						com.obvanex.appcloud.core.layout.ColumnState.selectedIndex = index;

@@ -163,7 +163,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloaderViewAddsCurrentSongWhichDownloadsWithNotification() throws Exception {
+    public void downloaderViewAddsCurrentSongWhichDownloadsWithNotificationAndPageListsAndDeletesIt() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadMgrService.class), service().onBind(null));
         write(site, "s1.mp3", data);
         items().add(song("old"));
@@ -178,6 +178,11 @@ public class DownloadTest {
         assertEquals(AppMain.class.getName(), tap.getComponent().getClassName());
         assertEquals(AppConstants.TARGET_DOWNLOAD_MGR, tap.getStringExtra("target"));
         assertEquals(url(server, "downloadmgr?appid=301"), tap.getStringExtra(AppConstants.EXTRA_URL));
+        assertTrue(bridge(act).getDownloadItems().startsWith(
+                "[{\"id\":\"s1\",\"title\":\"T\",\"artist\":\"A\",\"status\":0,\"downloadedSize\":300000,\"totalSize\":300000},{\"id\":\"old\""));
+        bridge(act).deleteItem("s1");
+        assertFalse(file("s1").exists());
+        assertEquals(List.of(song("old")), items());
     }
 
     @Test

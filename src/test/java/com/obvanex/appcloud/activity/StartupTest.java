@@ -83,6 +83,7 @@ public class StartupTest {
         ShadowWebView web = shadowOf(a.webLayout.webView);
         idleUntil(() -> web.getJavascriptInterface("errHelper") != null);
         assertEquals("file:///android_asset/error.html", web.getLastLoadedUrl());
+        assertEquals(View.GONE, a.uiHolder.loadingView.startScreen.getVisibility());
     }
 
     @Test

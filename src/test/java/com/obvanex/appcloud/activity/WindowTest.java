@@ -47,7 +47,7 @@ public class WindowTest {
         String button = "{\"text\":\"%s\",\"href\":\"%s\"}";
         write(site.getRoot(), "nodes/p1.json", "{\"toolbar\":{"
                 + "\"top\":{\"identifier\":5,\"content\":[" + String.format(button, "A", p1) + "," + String.format(button, "B", p2) + "]},"
-                + "\"all\":{\"identifier\":4,\"content\":[" + String.format(button, "C", p1) + "," + String.format(button, "G", p2) + "]},"
+                + "\"all\":{\"identifier\":4,\"content\":[" + String.format(button, "C", p1) + "]},"
                 + "\"picture\":{\"identifier\":2,\"content\":[" + String.format(button, "D", p1) + "]},"
                 + "\"download\":{\"identifier\":3,\"content\":[" + String.format(button, "E", p1) + "]},"
                 + "\"setting\":{\"identifier\":1,\"content\":[" + String.format(button, "F", p1) + "]}}}");
@@ -71,6 +71,11 @@ public class WindowTest {
         return shadowOf(a.webLayout.webView).getLastLoadedUrl();
     }
 
+    /** a link tapped in the page */
+    private static boolean link(AppcloudActivity a, String url) {
+        return shadowOf(a.webLayout.webView).getWebViewClient().shouldOverrideUrlLoading(a.webLayout.webView, url);
+    }
+
     @Test
     public void windowShowsEachToolbarOfItsNodeThenThePage() throws Exception {
         AppcloudActivity a = open(p1);
@@ -90,7 +95,7 @@ public class WindowTest {
     @Test
     public void backGoesToThePreviousPageThenClosesTheWindow() throws Exception {
         AppcloudActivity a = open(p1);
-        a.launcher.handleHref(p2);
+        assertTrue(link(a, p2));
         idleUntil(() -> p2.equals(page(a)) && a.uiHolder.topToolbar.getVisibility() == View.GONE);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idleUntil(() -> p1.equals(page(a)) && a.uiHolder.topToolbar.getVisibility() == View.VISIBLE);
@@ -104,18 +109,20 @@ public class WindowTest {
         AppcloudActivity a = open(p1);
         assertFalse(a.launcher.handleHref(" null "));
         assertFalse(a.launcher.handleHref(""));
-        a.launcher.handleHref(AppConstants.PREFIX_TARGET_NEW_PAGE + p2);
+        link(a, AppConstants.PREFIX_TARGET_NEW_PAGE + p2);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(AppcloudActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(p2, next.getStringExtra(AppConstants.EXTRA_URL));
         a.launcher.handleHref(AppConstants.PREFIX_TARGET_FRAME + p2);
         assertEquals(p2, page(a));
         assertEquals(View.VISIBLE, a.uiHolder.topToolbar.getVisibility());
-        a.launcher.handleHref("tel:10086");
+        link(a, "tel:10086");
         assertEquals(Uri.parse("tel:10086"), shadowOf(a).getNextStartedActivity().getData());
         a.launcher.handleHref(AppConstants.PREFIX_EXTERNAL_VIEW + "nohandler://x");
+        link(a, "ui://tip?{\"message\":\"linked\"}");
         TestSupport.idleFor(300);
         assertNotNull(TestSupport.tip("nohandler://x"));
+        assertNotNull(TestSupport.tip("linked"));
         a.launcher.handleHref(AppConstants.PREFIX_LAYOUT + "default_layout");
         idleUntil(() -> a.uiHolder.topToolbar.getVisibility() == View.GONE);
     }
@@ -132,10 +139,13 @@ public class WindowTest {
     }
 
     @Test
-    public void windowsCloseOnBroadcastAndPassTheirExitNoticeOn() throws Exception {
+    public void pageOpensWindowsWhichCloseOnBroadcastAndPassTheirExitNoticeOn() throws Exception {
         AppcloudActivity first = open(p1);
+        TestSupport.bridge(first).openNodeActivityForResult(p2, "t");
+        assertEquals(p2, shadowOf(first).getNextStartedActivity().getStringExtra(AppConstants.EXTRA_URL));
+        assertSame(first, ExitState.sourceActivity);
         AppcloudActivity second = open(p2);
-        second.exitWithNotice("bye");
+        TestSupport.bridge(second).exitWithNotice("bye");
         assertTrue(second.isFinishing());
         Robolectric.buildActivity(AppcloudActivity.class).setup();
         TestSupport.idleFor(300);

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.api.Web_API;
 import com.obvanex.appcloud.core.appui.beans.LayoutBean;
 import com.obvanex.appcloud.core.appui.clazz.AppUi;
 import com.obvanex.appcloud.core.layout.ElementButtonLayout;
@@ -58,6 +59,9 @@ public class LayoutStyleManagerTest {
     assertEquals("7", u.galleryApi.getViewPicPraiseNum());
     u.handleCommand("video");
     assertNotNull(shadowOf(a).getNextStartedActivity());
+    m.loadLayout(new LayoutBean("{'adsview':{'text':'ad2'}}"));
+    idleUntil(() -> "ad2".equals(u.adsView.getText().toString()));
+    assertEquals(View.VISIBLE, a.webLayout.getVisibility());
   }
 
   @Test public void backgroundAndMaskShowCachedImages() throws Exception {
@@ -69,16 +73,17 @@ public class LayoutStyleManagerTest {
     assertNotNull(u.backgroundView.mask.getDrawable());
   }
 
-  @Test public void attributesContentCallbackAndPlayerStyleMergeIntoStyles() throws Exception {
-    m.loadAttributes(new JSONArray("[{'identifier':5,'bgColor':'0xffff0000'}]"));
+  @Test public void pageBridgeMergesAttributesContentAndPlayerStyleAndCallsBack() throws Exception {
+    Web_API.PageBridge b = com.obvanex.appcloud.TestSupport.bridge(a);
+    b.loadAttributes("[{'identifier':5,'bgColor':'0xffff0000'}]");
     idleUntil(() -> color(u.topToolbar) == 0xffff0000);
     assertEquals("n2", text(u.topToolbar, 1));
-    m.loadContent(new JSONArray("[{'context':4,'viewId':1,'text':'X'}]"));
+    b.loadContent("[{'context':4,'viewId':1,'text':'X'}]");
     idleUntil(() -> "X".equals(text(u.allToolbar, 0)));
-    String r = m.buildJsCallbackParams(new JSONObject("{'gps':{'viewId':2,'context':5},'props':['text'],'onSuccess':'cb'}"));
+    String r = b.buildJsCallbackParams("{'gps':{'viewId':2,'context':5},'props':['text'],'onSuccess':'cb'}");
     assertEquals("{\"text\":\"n2\"}", r);
     assertEquals("javascript:cb(" + r + ")", shadowOf(a.webLayout.webView).getLastLoadedUrl());
-    LayoutStyleManager.updatePlayerStyle(new JSONObject("{'bgColor':'1'}"));
+    b.updatePlayerStyle("{'bgColor':'1'}");
     JSONObject s = m.getStyles().get(AppConstants.TYPE_AUDIO).getStyle();
     assertEquals("1" + "au", s.getString("bgColor") + s.getString("text"));
   }

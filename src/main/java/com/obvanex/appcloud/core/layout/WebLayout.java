@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 
 import com.obvanex.appcloud.activity.AppWebClient;
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.appui.api.Web_API;
 import com.obvanex.appcloud.process.AppConfig;
 import com.obvanex.appcloud.process.AppConstants;
 import com.obvanex.appcloud.process.NodeProcesser;
@@ -37,6 +38,7 @@ public final class WebLayout extends FrameLayout {
 		webView.getSettings().setJavaScriptEnabled(true);
 		client = new AppWebClient(activity);
 		webView.setWebViewClient(client);
+		webView.addJavascriptInterface(new Web_API.PageBridge(activity), "webApi");
 		addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
@@ -110,6 +112,7 @@ public final class WebLayout extends FrameLayout {
 	public final class ErrorView {
 
 		public void show(AppcloudActivity owner) {
+			owner.uiHolder.loadingView.stopStartAnim();
 			client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "network unavailable",
 					AppConfig.getInstance(owner).getEntryHref());
 		}

@@ -70,6 +70,7 @@ public final class Audio_API extends BarView implements MediaPlayer.OnPreparedLi
 		} catch (Exception e) {
 			Log.w("Audio_API", "can't play song " + i, e);
 			playing = false;
+			showSong();
 		}
 	}
 

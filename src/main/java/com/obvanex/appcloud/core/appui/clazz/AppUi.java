@@ -17,6 +17,7 @@ import com.obvanex.appcloud.core.appui.api.Gallery_API;
 import com.obvanex.appcloud.core.appui.api.ToolPanelAPI;
 import com.obvanex.appcloud.core.appui.api.Video_API;
 import com.obvanex.appcloud.core.appui.api.Web_API;
+import com.obvanex.appcloud.core.appui.beans.SongItem;
 import com.obvanex.appcloud.core.appui.clazz.lyric.DownloadItem;
 import com.obvanex.appcloud.core.dialog.ShowDialogHandler;
 import com.obvanex.appcloud.core.dialog.TipToast;
@@ -112,25 +113,40 @@ public final class AppUi {
 		downloaderView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				download(audioApi.getCurrentSong());
+				final DownloadItem song = audioApi.getCurrentSong();
+				if (song != null) {
+					withDownloadService(new Runnable() {
+						@Override
+						public void run() {
+							downloadService.addToDownloadList(song, true);
+						}
+					});
+				}
 			}
 		});
 	}
 
-	/** adds the song to the download service, binding it first */
-	private void download(final DownloadItem song) {
-		if (song == null) {
-			return;
-		}
+	/** drops the song with that id from the download list, with its file */
+	public void deleteDownload(final String id) {
+		withDownloadService(new Runnable() {
+			@Override
+			public void run() {
+				downloadService.deleteItem(new SongItem(id, null, null, null));
+			}
+		});
+	}
+
+	/** runs the task on the download service, binding it first */
+	private void withDownloadService(final Runnable task) {
 		if (downloadService != null) {
-			downloadService.addToDownloadList(song, true);
+			task.run();
 			return;
 		}
 		activity.bindService(new Intent(activity, DownloadMgrService.class), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				downloadService = ((DownloadMgrService.DownloadBinder) binder).getService();
-				downloadService.addToDownloadList(song, true);
+				task.run();
 			}
 
 			@Override
@@ -147,6 +163,7 @@ public final class AppUi {
 		for (View part : parts) {
 			part.setVisibility(View.GONE);
 		}
+		activity.webLayout.setVisibility(View.VISIBLE);
 		activity.mainLayout.requestLayout();
 	}
 

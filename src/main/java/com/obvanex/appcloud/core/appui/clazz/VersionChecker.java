@@ -30,15 +30,16 @@ public final class VersionChecker extends BaseModule {
 			@Override
 			public void run() {
 				final JSONObject record = StyleJsonUtil.parseJson(fetch(AppConfig.getInstance(activity).getVersionUrl()));
-				if (StyleJsonUtil.getInt(record, "versionCode", 0) > activity.uiHolder.appInfo.getVersionCode()) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							ask(record);
-							handler.sendEmptyMessage(0);
-						}
-					});
-				} else {
+				// The handler is also ResourceUpdater's lock: startup goes on once its copy is done.
+				synchronized (handler) {
+					if (StyleJsonUtil.getInt(record, "versionCode", 0) > activity.uiHolder.appInfo.getVersionCode()) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ask(record);
+							}
+						});
+					}
 					handler.sendEmptyMessage(0);
 				}
 			}

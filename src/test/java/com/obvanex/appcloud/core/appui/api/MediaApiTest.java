@@ -93,9 +93,15 @@ public class MediaApiTest {
         assertFalse(players.get(0).isPlaying());
         send(MediaAction.ACTION_MEDIA_CONTROL);
         assertTrue(players.get(0).isPlaying());
+        send(AppConstants.ACTION_VIDEO_ENTER);
+        assertFalse(players.get(0).isPlaying());
+        send(AppConstants.ACTION_VIDEO_EXIT);
+        assertTrue(players.get(0).isPlaying());
         act.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idleFor(50);
         assertFalse(players.get(0).isPlaying());
+        api.setPlaylistAuto(new JSONArray("[{id:x,title:T,artist:A,url:'" + song(9) + "'}]"));
+        assertEquals("\u275A\u275A A - T", api.getText().toString());
     }
 
     @Test public void photoNodeShowsTheSinglePictureWithItsPraiseCount() throws Exception {
@@ -109,9 +115,11 @@ public class MediaApiTest {
         assertEquals("{\"text\":\"like\"}", r.buildJsCallbackParams(cb));
         act.launcher.dispatch(url(server, "photo?appkey=s301key&pid=7"), null);
         idleUntil(() -> "{\"text\":\"13\"}".equals(r.buildJsCallbackParams(cb)));
-        r.loadContent(item);
+        bridge(act).loadContent(item.toString());
         idleUntil(() -> g.picture.getDrawable() != null);
         assertEquals(View.VISIBLE, g.getVisibility());
+        g.performClick();
+        assertEquals(View.GONE, g.getVisibility());
     }
 
     @Test public void videoCommandStartsThePlayerWithTheLayoutPlaylist() {
