@@ -118,7 +118,7 @@ public final class Web_API extends BaseModule {
 				activity.exitWithNotice(arg);
 			} else if (call.equals("deleteItem")) {
 				activity.uiHolder.deleteDownload(arg);
-			} else {
+			} else if (call.equals("getDownloadItems")) {
 				JSONArray list = new JSONArray();
 				List<DownloadItem> items = DownloadMgrService.getDownloadItems();
 				for (int i = 0; items != null && i < items.size(); i++) {
