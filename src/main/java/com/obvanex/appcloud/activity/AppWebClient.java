@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -81,16 +82,24 @@ public class AppWebClient extends WebViewClient {
 		
 		/**
 		 * Removes the bridge before retrying. If settings.loadFailed is set, the retry goes
-		 * through webLayout.reloadUrl instead of a plain loadUrl.
+		 * through webLayout.reloadUrl instead of a plain loadUrl. The page calls this on the
+		 * bridge thread, so the work runs on the UI thread.
 		 */
+		@JavascriptInterface
 		public void refresh(){
-			webView.removeJavascriptInterface("errHelper");
-			if(mActivity.settings.loadFailed){
-				mActivity.webLayout.reloadUrl(url);
-			}else{
-				webView.loadUrl(url);
-			}
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					webView.removeJavascriptInterface("errHelper");
+					if(mActivity.settings.loadFailed){
+						mActivity.webLayout.reloadUrl(url);
+					}else{
+						webView.loadUrl(url);
+					}
+				}
+			});
 		}
+		@JavascriptInterface
 		public void setNetConnect(){
 			 mActivity.startActivity(new Intent(  
 			                Settings.ACTION_WIFI_SETTINGS));

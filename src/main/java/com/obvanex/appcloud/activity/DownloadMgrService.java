@@ -32,7 +32,7 @@ public class DownloadMgrService extends Service {
 
 	/**
 	 * Static, so both lists outlive a service instance and are shared with the static helpers.
-	 * cleanUp sets downloadItems to null. onCreate replaces it only when a saved list is read.
+	 * cleanUp empties downloadItems. onCreate replaces it only when a saved list is read.
 	 */
 	private static List<DownloadItem> downloadItems = new ArrayList<DownloadItem>();
 	private static List<DownloadTask> downloadTasks = new ArrayList<DownloadTask>();
@@ -112,7 +112,7 @@ public class DownloadMgrService extends Service {
 
 	/**
 	 * Aborts every task, then saves the item list under the current activity's download path and
-	 * drops it from memory.
+	 * drops its items from memory.
 	 */
 	public static void cleanUp() {
 		for (int i = 0; i < downloadTasks.size(); i++) {
@@ -125,7 +125,7 @@ public class DownloadMgrService extends Service {
 			ObjectStore.writeObject(downloadItems,
 					FileUtil.getDir(AppConstants.currentActivity, FileUtil.DOWNLOAD_DIR),
 					"download_song_list");
-			downloadItems = null;
+			downloadItems = new ArrayList<DownloadItem>();
 		}
 		Log.i("DownloadMgrService", "cleanUp");
 	}

@@ -253,6 +253,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 						PlayListItem item = playList.get(currentIndex);
 						infoText.setText(item.getTitle());
 						videoUrl = item.getPlayUrl();
+						localSource = -1 == videoUrl.indexOf("://");
 						
 						// Addresses containing "://" are resolved to the real stream address
 						// first. Message 13 is queued 30 s ahead as a fallback in case the lookup
@@ -302,6 +303,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 								mediaPlayer.prepareAsync();
 							} catch (Exception e) {
 								e.printStackTrace();
+								sendDelayed(13, 0);
 							}
 						}
 					}
@@ -723,7 +725,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			handled = true;
 			finish();
 		} else {
-			handled = super.onKeyUp(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		return handled;
 	}
@@ -1070,12 +1072,13 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			if (savedBitmap != null) {
 				// 在子线程中缓存缩放后的图片
 				currentBitmap = DisplayUtils.scaleBitmap(savedBitmap, thumbWidth, thumbHeight);
+				// The thread gets this item's key and bitmap, since later getView calls replace the fields.
+				final String key = BitmapCache.buildKey(url, thumbWidth, thumbHeight);
+				final Bitmap scaled = currentBitmap;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						BitmapCache.getInstance(appContext).put(
-								BitmapCache.buildKey(currentItem.getImageUrl(), thumbWidth, thumbHeight),
-								currentBitmap);
+						BitmapCache.getInstance(appContext).put(key, scaled);
 						Log.v("VideoPlayActivity put bitmap","put bitmap");
 					}
 				}).start();

@@ -1,5 +1,6 @@
 package com.obvanex.appcloud.process;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -78,11 +79,15 @@ public final class SchemaProcesser {
 					href.startsWith(AppConstants.VIEW_SCHEME_THIRD) || href.startsWith(AppConstants.VIEW_SCHEME_THIRD.toUpperCase())) {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW); 
-				// Unlike the external-view prefix, the whole href is passed unchanged and no
-				// handler check is made.
+				// Unlike the external-view prefix, the whole href is passed unchanged. Without a
+				// handling activity the same 2-second toast is shown.
 				intent.setData(Uri.parse(href));
-				this.activity.startActivityForResult(intent, 0);
-				this.activity.overridePendingTransition(android.R.anim.slide_in_left , android.R.anim.slide_out_right);
+				try {
+					this.activity.startActivityForResult(intent, 0);
+					this.activity.overridePendingTransition(android.R.anim.slide_in_left , android.R.anim.slide_out_right);
+				} catch (ActivityNotFoundException e) {
+					new TipToast(this.activity).showTip("您的手机无法处理:" + href, 2000);
+				}
 				break;
 			
 			} else {

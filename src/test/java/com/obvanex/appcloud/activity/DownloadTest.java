@@ -251,6 +251,14 @@ public class DownloadTest {
     }
 
     @Test
+    public void serviceStartsEmptyWhenNoSavedListCanBeRead() throws Exception {
+        Robolectric.buildService(DownloadMgrService.class).create().destroy();
+        new File(FileUtil.getDir(app, FileUtil.DOWNLOAD_DIR), "download_song_list").delete();
+        service();
+        assertTrue(items().isEmpty());
+    }
+
+    @Test
     public void dialogClosesWithoutInstallerWhenDownloadFails() throws Exception {
         Intent i = new Intent().putExtra("url", url(server, "none.apk")).putExtra("fileName", "none.apk");
         DownloadDialog d = Robolectric.buildActivity(DownloadDialog.class, i).create().get();

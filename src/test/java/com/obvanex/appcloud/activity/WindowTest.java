@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A page window (AppcloudActivity): its node and page, links, keys, windows and web pages. */
@@ -118,11 +119,14 @@ public class WindowTest {
         assertEquals(View.VISIBLE, a.uiHolder.topToolbar.getVisibility());
         link(a, "tel:10086");
         assertEquals(Uri.parse("tel:10086"), shadowOf(a).getNextStartedActivity().getData());
+        shadowOf(a.getApplication()).checkActivities(true);
+        link(a, "sms:10086");
         a.launcher.handleHref(AppConstants.PREFIX_EXTERNAL_VIEW + "nohandler://x");
         link(a, "ui://tip?{\"message\":\"linked\"}");
         TestSupport.idleFor(300);
         assertNotNull(TestSupport.tip("nohandler://x"));
         assertNotNull(TestSupport.tip("linked"));
+        assertNotNull(TestSupport.tip("sms:10086"));
         a.launcher.handleHref(AppConstants.PREFIX_LAYOUT + "default_layout");
         idleUntil(() -> a.uiHolder.topToolbar.getVisibility() == View.GONE);
     }
@@ -188,7 +192,9 @@ public class WindowTest {
         assertEquals("file:///android_asset/error.html", page(a));
         AppWebClient.ErrHelper helper = (AppWebClient.ErrHelper) shadowOf(a.webLayout.webView).getJavascriptInterface("errHelper");
         write(site.getRoot(), "nodes/gone.json", "{}");
-        helper.refresh();
+        FutureTask<Void> bridge = new FutureTask<>(helper::refresh, null);
+        new Thread(bridge).start();
+        bridge.get();
         idleUntil(() -> missing.equals(page(a)) && !a.settings.loadFailed);
         helper.setNetConnect();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());

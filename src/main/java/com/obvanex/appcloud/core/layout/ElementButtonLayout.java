@@ -182,9 +182,8 @@ public final class ElementButtonLayout extends FrameLayout  {
 			if(json.has("textActiveColor")){
 				data.textActiveColor = AppConstants.parseColor(StyleJsonUtil.opt(json, "textActiveColor", (String)null));
 			}
-			// An active color of -1 is treated as unset and copies textColor. -1 is also the int
-			// value of opaque white.
-			if(data.textActiveColor == -1){
+			// An active color of -2 (unset or not a usable color) copies textColor.
+			if(data.textActiveColor == -2){
 				data.textActiveColor = data.textColor;
 			}
 			data.textAlign = StyleJsonUtil.opt(json, "textAlign", data.textAlign);
@@ -265,16 +264,18 @@ public final class ElementButtonLayout extends FrameLayout  {
 				if(null!=tmp){
 					data.border = new Data.Border();
 					// The border array is [width dip (default 0), radius dip (default 12), object
-					// holding a four-entry color array].
+					// holding a four-entry color array]; without the object no color is set.
 					data.border.width = DisplayUtils.dipToPx(StyleJsonUtil.optInt(tmp,0,0));
 					data.border.radius = DisplayUtils.dipToPx(StyleJsonUtil.optInt(tmp,1,12));
-					JSONObject o2 = (JSONObject)tmp.opt(2);
-					final int[] colors = StyleJsonUtil.toIntArray(o2.optJSONArray("color"));
-					data.border.color = new Data.Insets();
-					data.border.color.top = DisplayUtils.dipToPx(colors[0]);
-					data.border.color.right = DisplayUtils.dipToPx(colors[1]);
-					data.border.color.bottom = DisplayUtils.dipToPx(colors[2]);
-					data.border.color.left = DisplayUtils.dipToPx(colors[3]);
+					JSONObject o2 = tmp.optJSONObject(2);
+					if(null!=o2){
+						final int[] colors = StyleJsonUtil.toIntArray(o2.optJSONArray("color"));
+						data.border.color = new Data.Insets();
+						data.border.color.top = colors[0];
+						data.border.color.right = colors[1];
+						data.border.color.bottom = colors[2];
+						data.border.color.left = colors[3];
+					}
 				}
 			}
 			if(json.has("minHeight")){
@@ -311,8 +312,8 @@ public final class ElementButtonLayout extends FrameLayout  {
 					applyBackgroundBitmap(bitmap);	
 				}
 			}
-			if(0 != data.buttonType&&null!=data.bgImg&&data.bgImg.startsWith(AppConstants.LOCAL_ICON_PREFIX)&&selected){
-				String pathOrUrl = data.bgImg.substring(AppConstants.LOCAL_ICON_PREFIX.length());
+			if(0 != data.buttonType&&null!=data.foreImg&&data.foreImg.startsWith(AppConstants.LOCAL_ICON_PREFIX)&&selected){
+				String pathOrUrl = data.foreImg.substring(AppConstants.LOCAL_ICON_PREFIX.length());
 			
 				this.setBackgroundDrawable(DrawableUtil.getDrawable(context, pathOrUrl));
 			}else{
@@ -388,19 +389,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 						applyIconBitmap(iconb_foreColor);
 					}
 				}
-				
-				if (null == iconb || icon != AppConstants.STATE_UNCHANGED) {
-					new ImageTask(context, null,null == iconb, 0, 0,false,new LoadCallbacks.OnLoaded() {
-	
-						@Override
-						public void onLoaded(Object data,Object extra) {
-							Bitmap bitmap = (Bitmap) data;
-							if (bitmap != null&&!isSelectedState()) {
-								applyIconBitmap(bitmap);
-							}
-						}
-					}).load(new String[]{this.data.icon});
-				}
+
 				if(null == iconb_foreColor || icon_foreColor != AppConstants.STATE_UNCHANGED){
 					new ImageTask(context, null,null == iconb_foreColor, 0, 0,false,new LoadCallbacks.OnLoaded() {
 	
@@ -413,6 +402,18 @@ public final class ElementButtonLayout extends FrameLayout  {
 						}
 					}).load(new String[]{this.data.toggleIcon});
 				}
+			}
+			if (null == iconb || icon != AppConstants.STATE_UNCHANGED) {
+				new ImageTask(context, null,null == iconb, 0, 0,false,new LoadCallbacks.OnLoaded() {
+
+					@Override
+					public void onLoaded(Object data,Object extra) {
+						Bitmap bitmap = (Bitmap) data;
+						if (bitmap != null&&!isSelectedState()) {
+							applyIconBitmap(bitmap);
+						}
+					}
+				}).load(new String[]{this.data.icon});
 			}
 		}
 
@@ -456,12 +457,13 @@ public final class ElementButtonLayout extends FrameLayout  {
 			case 1:
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				break;
-			// Layout 4 falls through into 5. When fallbackAnchorId is also set, its RIGHT_OF rule
-			// replaces the anchorViewId one, because RelativeLayout keeps one value per rule.
+			// Layout 4 falls through into 5 only without anchorViewId, so fallbackAnchorId is used
+			// when there is no anchor.
 			case 4:
 				if(-1 != (anchorViewId)) {
 					params.addRule(RelativeLayout.RIGHT_OF,
 							anchorViewId);
+					break;
 				}
 			case 5:
 				if (-1 != (fallbackAnchorId)) {
@@ -647,6 +649,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 	public final void removeBadge(){
 		if(null!=badgeView){
 			badgeContainer.removeView(badgeView);
+			badgeView = null;
 		}
 	}
 

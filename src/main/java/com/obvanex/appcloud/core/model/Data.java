@@ -49,8 +49,8 @@ public final class Data {
 	public String bgImg;
 	public String text;
 	public int textColor = Color.BLACK;
-	/** -1: same as textColor */
-	public int textActiveColor = -1;
+	/** -2: same as textColor */
+	public int textActiveColor = -2;
 	public int textAlign = 0;
 	public int layout = 0;
 	public int viewId = View.NO_ID;

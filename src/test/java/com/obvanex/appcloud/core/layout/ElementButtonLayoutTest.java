@@ -74,7 +74,7 @@ public class ElementButtonLayoutTest {
     @Test public void selectedButtonShowsSelectedImageIconAndTextColour() throws Exception {
         ColumnState.selectedIndex = 0;
         a.uiHolder.topToolbar.setContent(new JSONArray("[{textColor:'#ff0000ff',textActiveColor:'#ffff0000',textAlign:3,bgImg:'" + u("img/w.png")
-                + "',foreImg:'" + u("img/t.png") + "',icon:'" + u("img/w.png") + "',toggleIcon:'local://icon'}]"));
+                + "',foreImg:'" + u("img/t.png") + "',icon:'" + u("img/w.png?i") + "',toggleIcon:'local://icon'}]"));
         ElementButtonLayout b = (ElementButtonLayout) a.uiHolder.topToolbar.getChildAt(0);
         assertTrue(b.isSelectedState());
         assertEquals(0xffff0000, b.button.getCurrentTextColor());
@@ -84,7 +84,7 @@ public class ElementButtonLayoutTest {
         assertTrue(tall(b.getBackground()));
         b.setSelectedState(false);
         assertEquals(0xff0000ff, b.button.getCurrentTextColor());
-        assertTrue(wide(b.getBackground()) && wide(b.button.getCompoundDrawables()[1]));
+        idleUntil(() -> wide(b.getBackground()) && wide(b.button.getCompoundDrawables()[1]));
     }
 
     @Test public void remoteBackgroundShowsCachedCopyAndReloadsOnlyWhenNotCurrent() throws Exception {
@@ -100,9 +100,11 @@ public class ElementButtonLayoutTest {
     }
 
     @Test public void localImagesComeFromDrawablesOrAssets() throws Exception {
-        ElementButtonLayout b = btn("{bgImg:'local://play_btn',icon:'local://cache/98805eaaa82da8e35e0643bb32b2db68',textAlign:3}");
+        ElementButtonLayout b = btn("{bgImg:'local://play_btn',foreImg:'local://pause_btn',icon:'local://cache/98805eaaa82da8e35e0643bb32b2db68',textAlign:3}");
         assertEquals(R.drawable.play_btn, shadowOf(b.getBackground()).getCreatedFromResId());
         assertEquals(64, bmp(b.button.getCompoundDrawables()[1]).getWidth());
+        b.setSelectedState(true);
+        assertEquals(R.drawable.pause_btn, shadowOf(b.getBackground()).getCreatedFromResId());
     }
 
     @Test public void pressAndReleaseClearsBadgeRunsCallbackAndOpensHref() throws Exception {
@@ -124,6 +126,8 @@ public class ElementButtonLayoutTest {
         touch(b, ACTION_UP);
         assertEquals(1, actions[0]);
         assertEquals(0, badges.getChildCount());
+        b.setBadgeText("4");
+        assertEquals(1, badges.getChildCount());
         assertEquals(page, shadowOf(a.webLayout.webView).getLastLoadedUrl());
         idleFor(50);
         assertEquals("javascript:cb()", shadowOf(a.webLayout.webView).getLastLoadedUrl());
@@ -132,7 +136,7 @@ public class ElementButtonLayoutTest {
     @Test public void parseDataMergesDefaultsAndFallbacks() throws Exception {
         ElementButtonLayout b = new ElementButtonLayout(a);
         Data d = b.parseData(new JSONObject("{context:7,text:' Hi ',textColor:'#112233',bgColor:'bad',bgImg:'bg.png',foreImg:'ab',"
-                + "padding:[1,2,3,4],margin:[4,3,2,1],font:['serif'],border:[2,3,{color:[1,2,3,4]}],textShadow:['#ff000000',1,2,3],"
+                + "padding:[1,2,3,4],margin:[4,3,2,1],font:['serif'],border:[2,3,{color:[1,2,3,-65536]}],textShadow:['#ff000000',1,2,3],"
                 + "boxShadow:['0x80ff0000',4,5,6],iconHeight:8}"));
         assertEquals(7, d.identifier);
         assertEquals("Hi", d.text);
@@ -144,7 +148,7 @@ public class ElementButtonLayoutTest {
         assertEquals("serif", d.font.family);
         assertEquals(12, d.font.size);
         assertEquals(dipToPx(3), d.border.radius);
-        assertEquals(dipToPx(4), d.border.color.left);
+        assertEquals(-65536, d.border.color.left);
         assertEquals(3f, d.textShadow.radius, 0);
         assertEquals(0x80ff0000, d.boxShadow.color);
         assertEquals(dipToPx(8), d.iconHeight);
@@ -153,6 +157,8 @@ public class ElementButtonLayoutTest {
         assertEquals(7, d.identifier);
         assertEquals(0, d.iconHeight);
         assertSame(d, b.parseData(null));
-        assertEquals(3, new ElementButtonLayout(a).parseData(new JSONObject("{type:3,context:7}")).identifier);
+        Data e = new ElementButtonLayout(a).parseData(new JSONObject("{type:3,context:7,textActiveColor:'#ffffffff',border:[1,2]}"));
+        assertEquals(3, e.identifier);
+        assertEquals(0xffffffff, e.textActiveColor);
     }
 }
