@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
@@ -1043,7 +1044,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			if (position == currentIndex) {
 				imageview.setBackgroundColor(0xFFA0D137);
 			} else {
-				imageview.setBackgroundColor(0xFFFFFFFF);
+				imageview.setBackgroundColor(Color.WHITE);
 			}
 			if (-1 != url.indexOf("//")) {
 				savedBitmap = BitmapCache.getInstance(appContext).get(url);

@@ -76,16 +76,16 @@ public final class DownloadTask implements Runnable {
 				progress(0);
 				return;
 			}
-			if (code != 200 && code != 206) {
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				throw new java.io.IOException("HTTP " + code);
 			}
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				done = 0;
 			}
 			item.setTotalSize(done + conn.getContentLength());
 			item.setDownloadedSize(done);
 			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(file, code == 206);
+			FileOutputStream out = new FileOutputStream(file, code == HttpURLConnection.HTTP_PARTIAL);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;

@@ -38,7 +38,7 @@ public final class NodeLoadTask extends AsyncTask<String, Void, NodeBean> {
 		try {
 			HttpURLConnection conn = NetworkUtil.open(params[0]);
 			state = conn.getResponseCode();
-			if (state != 200) {
+			if (state != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			NodeBean node = new NodeBean(params[0], ObjectStore.readStream(conn.getInputStream()));

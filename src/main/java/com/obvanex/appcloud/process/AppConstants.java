@@ -23,7 +23,6 @@ public final class AppConstants {
 	public static final String ACTION_VIDEO_ENTER = "com.obvanex.appcloud.VIDEO_ENTER";
 	public static final String ACTION_VIDEO_EXIT = "com.obvanex.appcloud.VIDEO_EXIT";
 
-	/** openNode strips TARGET_NEW_PAGE by its 7 characters */
 	public static final String TARGET_NEW_PAGE = "newpage";
 	public static final String TARGET_FRAME = "frame";
 	public static final String TARGET_SELF = "self";

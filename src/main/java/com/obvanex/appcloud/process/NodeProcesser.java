@@ -9,6 +9,8 @@ import com.obvanex.appcloud.core.layout.LocalLayouts;
 import com.obvanex.appcloud.net.NodeLoadTask;
 import com.obvanex.appmill_s301.R;
 
+import java.net.HttpURLConnection;
+
 /**
  * 加载并显示节点<br>
  */
@@ -94,7 +96,7 @@ public final class NodeProcesser {
 				public void onNodeLoaded(NodeBean d, int state) {
 					// The entry page is loaded only after a 200 response; any other state leaves
 					// the layout untouched.
-					if (state == 200) {
+					if (state == HttpURLConnection.HTTP_OK) {
 						applyNode(d);
 						layout.loadEntry(AppConfig.getInstance(activity).getEntryHref());
 					} 
@@ -159,7 +161,7 @@ public final class NodeProcesser {
 				NodeProcesser.this.activity.uiHolder.loadingView.hideLoadingBar();
 				// Only the 200 branch may draw the server node. It skips the redraw when the
 				// content matches the cached layout already shown.
-				if (state == 200) { 
+				if (state == HttpURLConnection.HTTP_OK) { 
 					//no cache or force using server layout or cache is not up to date
 					//use server layout directly
 					if ((cachedNode == null || mode == AppConstants.CACHE_MODE_SERVER_ONLY ||
@@ -247,9 +249,9 @@ public final class NodeProcesser {
 				if (pageName.equalsIgnoreCase("photo") && nodeUrl.contains(AppConstants.PHOTO_ID_PARAM)) {
 					//设置查看单张图片标志
 					activity.uiHolder.galleryApi.setViewSinglePicFlag(true);
-					// The id is read from 4 characters past the start of PHOTO_ID_PARAM up to the
-					// next '&'. A non-numeric id throws into the catch, leaving STATE_USE_NULL.
-					String pidStr = nodeUrl.substring(nodeUrl.indexOf(AppConstants.PHOTO_ID_PARAM) + 4);
+					// The id is read from the end of PHOTO_ID_PARAM up to the next '&'. A
+					// non-numeric id throws into the catch, leaving STATE_USE_NULL.
+					String pidStr = nodeUrl.substring(nodeUrl.indexOf(AppConstants.PHOTO_ID_PARAM) + AppConstants.PHOTO_ID_PARAM.length());
 					if (pidStr.contains("&")) {
 						pidStr = pidStr.substring(0, pidStr.indexOf("&"));
 					}

@@ -207,7 +207,7 @@ public final class SchemaProcesser {
 	private void openNode(String href) {
 		String nodeUrl = href;
 		if (href.toLowerCase().startsWith(AppConstants.TARGET_NEW_PAGE)) {
-			nodeUrl = href.substring(7);
+			nodeUrl = href.substring(AppConstants.TARGET_NEW_PAGE.length());
 		}
 		Intent intent = new Intent();
 		// Every new page is a new AppcloudActivity that receives the node URL as an extra.
@@ -227,7 +227,7 @@ public final class SchemaProcesser {
 		String nodeUrl = href;
 		
 		if (href.toLowerCase().startsWith(AppConstants.TARGET_NEW_PAGE)) {
-			nodeUrl = href.substring(7);
+			nodeUrl = href.substring(AppConstants.TARGET_NEW_PAGE.length());
 		}
 		Intent intent = new Intent();
 		intent.setClass(this.activity, AppcloudActivity.class);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,8 +121,7 @@ public final class TipToast
       this.textView.setText(message);
       this.textView.setPadding(15, 8, 15, 8);
       this.textView.setTextSize(16.0F);
-      // 17 is Gravity.CENTER, which centres the text inside the view.
-      this.textView.setGravity(17);
+      this.textView.setGravity(Gravity.CENTER);
       int bgColor = AppConstants.parseColor(StyleJsonUtil.getString(json, "bgColor", "0xffcfcfcf"));
       if (bgColor == -2) {
         bgColor = AppConstants.parseColor("0xffcfcfcf");
@@ -194,36 +194,33 @@ public final class TipToast
         paint.setStyle(Paint.Style.FILL);
         this.textView.setBackgroundDrawable(drawable);
       }
-      // The values are Gravity flags. 51 is TOP|LEFT, 19 is LEFT|CENTER_VERTICAL and 83 is
-      // BOTTOM|LEFT. 49, 17 and 81 are top, centre and bottom with horizontal centring. 53, 21 and
-      // 85 are the same three on the right.
       if (horizontal.equalsIgnoreCase("left"))
       {
         if (vertical.equalsIgnoreCase("top")) {
-          this.toast.setGravity(51, 0, 0);
+          this.toast.setGravity(Gravity.TOP | Gravity.LEFT, 0, 0);
         } else if (vertical.equalsIgnoreCase("center")) {
-          this.toast.setGravity(19, 0, 0);
+          this.toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT, 0, 0);
         } else if (vertical.equalsIgnoreCase("bottom")) {
-          this.toast.setGravity(83, 0, 0);
+          this.toast.setGravity(Gravity.BOTTOM | Gravity.LEFT, 0, 0);
         }
       }
       else if (horizontal.equalsIgnoreCase("center"))
       {
         if (vertical.equalsIgnoreCase("top")) {
-          this.toast.setGravity(49, 0, 0);
+          this.toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else if (vertical.equalsIgnoreCase("center")) {
-          this.toast.setGravity(17, 0, 0);
+          this.toast.setGravity(Gravity.CENTER, 0, 0);
         } else if (vertical.equalsIgnoreCase("bottom")) {
-          this.toast.setGravity(81, 0, 0);
+          this.toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
       }
       else if (horizontal.equalsIgnoreCase("right")) {
         if (vertical.equalsIgnoreCase("top")) {
-          this.toast.setGravity(53, 0, 0);
+          this.toast.setGravity(Gravity.TOP | Gravity.RIGHT, 0, 0);
         } else if (vertical.equalsIgnoreCase("center")) {
-          this.toast.setGravity(21, 0, 0);
+          this.toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0);
         } else if (vertical.equalsIgnoreCase("bottom")) {
-          this.toast.setGravity(85, 0, 0);
+          this.toast.setGravity(Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         }
       }
       this.toast.setMargin(marginHorizontal, marginVertical);

@@ -1,5 +1,8 @@
 package com.obvanex.appcloud.core.appui.clazz;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -65,18 +68,18 @@ public final class AppUi {
 
 		RelativeLayout root = activity.mainLayout;
 		backgroundView = new BackgroundView(activity);
-		root.addView(backgroundView, 0, new RelativeLayout.LayoutParams(-1, -1));
+		root.addView(backgroundView, 0, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		topToolbar = new ToolPanelAPI(activity, true);
 		topToolbar.setId(View.generateViewId());
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		root.addView(topToolbar, params);
 
 		LinearLayout bottom = new LinearLayout(activity);
 		bottom.setOrientation(LinearLayout.VERTICAL);
 		bottom.setId(View.generateViewId());
-		params = new RelativeLayout.LayoutParams(-1, -2);
+		params = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		root.addView(bottom, params);
 		audioApi = new Audio_API(activity);
@@ -88,24 +91,24 @@ public final class AppUi {
 		allToolbar = new ToolPanelAPI(activity, true);
 		View[] bars = { audioApi, commentBar, downloaderView, adsView, pictureToolbar, downloadToolbar, allToolbar };
 		for (View bar : bars) {
-			bottom.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+			bottom.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 
-		params = new RelativeLayout.LayoutParams(-1, -1);
+		params = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
 		params.addRule(RelativeLayout.BELOW, topToolbar.getId());
 		params.addRule(RelativeLayout.ABOVE, bottom.getId());
 		activity.mainLayout.webLayout.setLayoutParams(params);
 
 		settingToolbar = new MenuLayout(activity);
 		popupMenu = settingToolbar;
-		params = new RelativeLayout.LayoutParams(-1, -2);
+		params = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.addRule(RelativeLayout.ABOVE, bottom.getId());
 		root.addView(settingToolbar, params);
 
 		galleryApi = new Gallery_API(activity);
-		root.addView(galleryApi, new RelativeLayout.LayoutParams(-1, -1));
+		root.addView(galleryApi, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		loadingView = new LoadingView(activity);
-		root.addView(loadingView, new RelativeLayout.LayoutParams(-1, -1));
+		root.addView(loadingView, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		componentsUi = topToolbar;
 		appsUi = allToolbar;
