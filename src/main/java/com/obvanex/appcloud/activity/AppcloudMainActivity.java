@@ -15,7 +15,6 @@ import com.obvanex.appcloud.process.DataCollector;
 import com.obvanex.appcloud.process.ResourceUpdater;
 
 public class AppcloudMainActivity extends AppcloudActivity {
-	protected AppcloudMainActivity mainActivity = this;
 	private Object lock = new Object();
 
 	@Override
@@ -106,8 +105,8 @@ public class AppcloudMainActivity extends AppcloudActivity {
 				// Message 0 continues startup after the checks. The lock keeps two such messages
 				// from running the sequence at once.
 				synchronized (lock) {
-					if (!NetworkUtil.isNetworkAvailable(mainActivity)) {
-						webLayout.errorView.show(mainActivity);
+					if (!NetworkUtil.isNetworkAvailable(self)) {
+						webLayout.errorView.show(self);
 					}
 					DataCollector.getInstance().start();
 					uiHolder.loadingView.setProgress(70);

@@ -12,7 +12,6 @@ import com.obvanex.appcloud.process.AppConstants;
 public class BaseActivity extends FragmentActivity {
 
 	CloseActivityReceiver closeReceiver;
-	Context appContext = this;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

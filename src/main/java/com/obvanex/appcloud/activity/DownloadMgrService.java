@@ -284,8 +284,8 @@ public class DownloadMgrService extends Service {
 
 	public static DownloadTask findTask(SongItem item) {
 		for (int i = 0; i < downloadTasks.size(); i++) {
-			if (((DownloadTask) downloadTasks.get(i)).getItem().equals(item)) {
-				return (DownloadTask) downloadTasks.get(i);
+			if (downloadTasks.get(i).getItem().equals(item)) {
+				return downloadTasks.get(i);
 			}
 		}
 		return null;
@@ -318,7 +318,7 @@ public class DownloadMgrService extends Service {
 	private static SongItem findItem(SongItem data) {
 		for (int i = 0; i < downloadItems.size(); i++) {
 			if (downloadItems.get(i).equals(data)) {
-				return (DownloadItem) downloadItems.get(i);
+				return downloadItems.get(i);
 			}
 		}
 		return null;

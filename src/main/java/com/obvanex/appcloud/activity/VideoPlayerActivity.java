@@ -134,7 +134,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 	 * 播放链接地址
 	 */
 	String videoUrl = "";
-	Boolean hasError = false;
+	boolean hasError = false;
 	private int videoWidth = 320;
 	private int videoHeight = 240;
 	
@@ -203,17 +203,15 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.mv_play);
 		context = this;
-		Intent intent =new  Intent(AppConstants.ACTION_VIDEO_ENTER);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent(AppConstants.ACTION_VIDEO_ENTER));
 		// The tip appears only when a network is available and it is not Wi-Fi.
 		if (NetworkUtil.isNetworkAvailable(this) && !AppInitializer.isWifiConnected(this)) {
 			String wifiTip = getString(R.string.wifi_tip);
 			new TipToast(this).showTip(wifiTip, 3000);
 		}
-		Intent intent0 = getIntent();
-		playList = intent0.getParcelableArrayListExtra("play_list");// 播放列表
+		playList = getIntent().getParcelableArrayListExtra("play_list");// 播放列表
 		// Defaults to the first item when no index is passed.
-		currentIndex = intent0.getIntExtra("play_id", 0);
+		currentIndex = getIntent().getIntExtra("play_id", 0);
 		mediaPlayer = PlayerManager.getPlayer();
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -260,8 +258,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 						// first. Message 13 is queued 30 s ahead as a fallback in case the lookup
 						// never answers.
 						if (-1 != videoUrl.indexOf("://")) {
-							String thisVideoUrl = videoUrl;
-							if (thisVideoUrl == null || thisVideoUrl.trim().length() < 4) {
+							if (videoUrl == null || videoUrl.trim().length() < 4) {
 								sendDelayed(13, 0);
 								break;
 							}
@@ -294,7 +291,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 									}
 								}
 							});
-							urlTask.execute(new String[] { thisVideoUrl });
+							urlTask.execute(new String[] { videoUrl });
 							sendDelayed(13, 30000);
 						} else {
 							try {
@@ -721,8 +718,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Pairs with the ACTION_VIDEO_ENTER broadcast sent in onCreate.
-			Intent intent =new  Intent(AppConstants.ACTION_VIDEO_EXIT);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent(AppConstants.ACTION_VIDEO_EXIT));
 			handled = true;
 			finish();
 		} else {
@@ -934,7 +930,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			int newIndex = (currentIndex + i + 1) % listSize; // 最后一个到达该个时不会大于列表最大值
 			PlayListItem newItem = playList.get(newIndex);
 			String recommendUrl = newItem.getImageUrl();
-			Bitmap bitmap = BitmapCache.getInstance(appContext).get(recommendUrl);
+			Bitmap bitmap = BitmapCache.getInstance(this).get(recommendUrl);
 			// A plain numeric image url without "//" is taken as a MediaStore video id, and its
 			// thumbnail is used instead of the cache.
 			if (-1 == recommendUrl.indexOf("//") && AppConstants.isNumeric(recommendUrl)) {
@@ -1047,12 +1043,12 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 				imageview.setBackgroundColor(Color.WHITE);
 			}
 			if (-1 != url.indexOf("//")) {
-				savedBitmap = BitmapCache.getInstance(appContext).get(url);
+				savedBitmap = BitmapCache.getInstance(VideoPlayerActivity.this).get(url);
 				int updateState = DataCollector.getInstance().getUpdateState(url);
 				// The thumbnail is loaded when it is not cached, or when the cached copy is
 				// not current. The flag passed in tells the task whether a cached copy was missing.
 				if (savedBitmap == null || updateState != AppConstants.STATE_UNCHANGED) {
-					task = new ImageTask(VideoPlayerActivity.this.appContext, currentItem, savedBitmap == null,
+					task = new ImageTask(VideoPlayerActivity.this, currentItem, savedBitmap == null,
 							thumbWidth, thumbHeight, true, new LoadCallbacks.OnLoaded() {
 						@Override
 						public final void onLoaded(Object result, Object object) {
@@ -1079,7 +1075,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						BitmapCache.getInstance(appContext).put(key, scaled);
+						BitmapCache.getInstance(VideoPlayerActivity.this).put(key, scaled);
 						Log.v("VideoPlayActivity put bitmap","put bitmap");
 					}
 				}).start();
@@ -1091,7 +1087,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			imageview.setLayoutParams(new Gallery.LayoutParams(thumbWidth, thumbHeight));
 			imageview.setScaleType(ImageView.ScaleType.FIT_XY);// 不保持原始比例，填满ImageView
 			if (task != null) {
-				task.load(new String[]{this.currentItem.getImageUrl()});
+				task.load(new String[]{url});
 			}
 			return imageview;
 		}

@@ -184,8 +184,7 @@ public final class LayoutStyleManager {
 		if(maskViewStyleHolder != null) {
 			maskStyle = maskViewStyleHolder.getStyle();
 		}
-		final JSONObject tempJsonObject; 
-		tempJsonObject = new JSONObject();
+		final JSONObject tempJsonObject = new JSONObject();
 		// Background image and mask go to the background view as one object. Mask keys are copied
 		// last and overwrite image keys of the same name, such as "visible". With neither present,
 		// the view receives "{}".
@@ -230,7 +229,6 @@ public final class LayoutStyleManager {
 		//视频
 		if(styles.containsKey(AppConstants.TYPE_VIDEO)) {
 			ViewStyleHolder vsh = styles.get(AppConstants.TYPE_VIDEO);
-			VideoManager videoManager = layoutUi.videoApi.mVideoManager;
 			VideoManager.setPlaylist(vsh.getPlaylist());
 		}
 		//音乐
@@ -250,7 +248,7 @@ public final class LayoutStyleManager {
 						// The layout playlist is applied only while the player has no items, so a
 						// playlist already loaded is not replaced.
 						if(api.getPlaylistSize() <= 0) {
-							JSONArray playArray = StyleJsonUtil.getArray(playlist, attributesKey, (JSONArray)null);
+							JSONArray playArray = StyleJsonUtil.getArray(playlist, attributesKey, null);
 							api.setPlaylistAuto(playArray);
 						}
 					}
@@ -424,7 +422,7 @@ public final class LayoutStyleManager {
 				// Playlist content is taken out of the style before merging and kept as
 				// {attributes:[...]}, the shape refreshViews reads back through attributesKey.
 				if(tempStyle.has(contentKey)) {
-					tempJsonArray = StyleJsonUtil.getArray(tempStyle, contentKey, (JSONArray)null);
+					tempJsonArray = StyleJsonUtil.getArray(tempStyle, contentKey, null);
 					tempStyle.remove(contentKey);
 				}
 				
@@ -450,7 +448,7 @@ public final class LayoutStyleManager {
 			// on the style object returned by getStyle.
 			if(!mergeStyle.has(galleryKey)) {
 				//无，设为不显示
-				JSONObject tempStyle = hideView(defaultStyle.get(AppConstants.TYPE_GALLERY).getStyle());
+				hideView(defaultStyle.get(AppConstants.TYPE_GALLERY).getStyle());
 				
 				Log.i(logTag, "no gallery, not singleton, remove");
 			} else {
@@ -486,7 +484,7 @@ public final class LayoutStyleManager {
 				// The mask is a plain top-level string, wrapped as {mask: value, visible: true} so
 				// refreshViews can combine it with the background image. A missing value gives
 				// null here, while the background image defaults to "".
-				String url = StyleJsonUtil.getString(mergeStyle, maskKey, (String)null);
+				String url = StyleJsonUtil.getString(mergeStyle, maskKey, null);
 				JSONObject tempStyle = new JSONObject();
 				tempStyle.put(maskKey, url);
 				tempStyle.put("visible", true);
@@ -565,7 +563,7 @@ public final class LayoutStyleManager {
 				//判断是否是单例
 				ViewStyleHolder videoViewStyleHolder = defaultStyle.get(AppConstants.TYPE_VIDEO);
 				JSONObject tempStyle=null;
-				Boolean isSingleton=false;
+				boolean isSingleton=false;
 				if(videoViewStyleHolder!=null){
 					tempStyle=videoViewStyleHolder.getStyle();
 				}
@@ -574,7 +572,7 @@ public final class LayoutStyleManager {
 				}
 				
 				if(isSingleton) {
-					tempStyle = hideView(defaultStyle.get(AppConstants.TYPE_VIDEO).getStyle());
+					hideView(defaultStyle.get(AppConstants.TYPE_VIDEO).getStyle());
 					Log.i(logTag, "no video, is singleton, set to false");
 				} else {
 					defaultStyle.remove(AppConstants.TYPE_VIDEO);
@@ -587,7 +585,7 @@ public final class LayoutStyleManager {
 				
 				JSONArray tempJsonArray = null;
 				if(tempStyle.has(contentKey)) {
-					tempJsonArray = StyleJsonUtil.getArray(tempStyle, contentKey, (JSONArray)null);
+					tempJsonArray = StyleJsonUtil.getArray(tempStyle, contentKey, null);
 					tempStyle.remove(contentKey);
 				}
 				if(!defaultStyle.containsKey(AppConstants.TYPE_VIDEO)) {
@@ -821,7 +819,7 @@ public final class LayoutStyleManager {
 					}
 					
 				} else {
-					currentStyle = (JSONObject) defaultStyle.get(type).getItemStyles().get(viewId);
+					currentStyle = defaultStyle.get(type).getItemStyles().get(viewId);
 					resultStyle = mergeJson(currentStyle, menuObject);
 				}
 				defaultStyle.get(type).getItemStyles().put(viewId, resultStyle);
@@ -864,8 +862,8 @@ public final class LayoutStyleManager {
 		if(jsCallabck == null) return "";
 		
 		final JSONObject gps = StyleJsonUtil.getObject(jsCallabck, "gps");
-		final JSONArray props = StyleJsonUtil.getArray(jsCallabck, "props", (JSONArray)null);
-		final String onSuccess = StyleJsonUtil.getString(jsCallabck, "onSuccess", (String)null);
+		final JSONArray props = StyleJsonUtil.getArray(jsCallabck, "props", null);
+		final String onSuccess = StyleJsonUtil.getString(jsCallabck, "onSuccess", null);
 		
 		// Returns "" unless gps carries both viewId and context and props names at least one
 		// property.
@@ -876,7 +874,7 @@ public final class LayoutStyleManager {
 			int viewId = StyleJsonUtil.getInt(gps, "viewId", 0);
 			if (styles.containsKey(context) && styles.get(context).getItemStyles().containsKey(viewId))
 			{
-				JSONObject style = (JSONObject) styles.get(context).getItemStyles().get(viewId);
+				JSONObject style = styles.get(context).getItemStyles().get(viewId);
 				for (int i = 0; i < props.length(); i++)
 				{
 					String key = props.optString(i);
@@ -983,7 +981,7 @@ public final class LayoutStyleManager {
 	 */
 	public final Map<Integer, ViewStyleHolder> getStyles() {
 		// Callers get cloned holders from the shared static map, not the live ones.
-		Map<Integer, ViewStyleHolder> stylesCopy = new HashMap<Integer, ViewStyleHolder>();
+		Map<Integer, ViewStyleHolder> stylesCopy;
 		synchronized (lock) {
 			stylesCopy = copyStyles(styleMap);
 		}
@@ -995,7 +993,7 @@ public final class LayoutStyleManager {
 	 * 注意：不可能返回null
 	 */
 	public final Map<Integer, ViewStyleHolder> getCurrentStyles() {
-		Map<Integer, ViewStyleHolder> stylesCopy = new HashMap<Integer, ViewStyleHolder>();
+		Map<Integer, ViewStyleHolder> stylesCopy;
 		synchronized (lock) {
 			stylesCopy = copyStyles(styles);
 		}
@@ -1148,7 +1146,7 @@ public final class LayoutStyleManager {
 									}
 									
 								}else {
-									resultStyle = mergeJson((JSONObject) styles.get(type).getItemStyles().get(viewId), content);
+									resultStyle = mergeJson(styles.get(type).getItemStyles().get(viewId), content);
 								}
 								styles.get(type).getItemStyles().put(viewId, resultStyle);
 							} catch (Exception e) {
@@ -1165,7 +1163,7 @@ public final class LayoutStyleManager {
 								activity.runOnUiThread(new Runnable(){
 									@Override
 									public void run() {
-										if(!((Object) tool instanceof MenuLayout)) {
+										if(!(tool instanceof MenuLayout)) {
 											((ToolPanelAPI) tool).setContent(array);
 										}
 									}

@@ -35,7 +35,7 @@ public final class NodeCache {
 	}
 
 	public synchronized NodeBean getNode(String url) {
-		String json = StyleJsonUtil.getString(readAll(), url, (String) null);
+		String json = StyleJsonUtil.getString(readAll(), url, null);
 		return json == null ? null : new NodeBean(url, json);
 	}
 

@@ -48,7 +48,7 @@ public final class StyleJsonUtil {
 	}
 
 	public static JSONArray getArray(JSONObject obj, String key) {
-		return getArray(obj, key, (JSONArray) null);
+		return getArray(obj, key, null);
 	}
 
 	public static JSONArray getArray(JSONObject obj, String key, JSONArray defaultValue) {

@@ -40,7 +40,7 @@ public final class DialogHelper {
         }
         builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(okCallback);
+                runJavascript(okCallback);
             }
         });
         builder.create().show();
@@ -56,12 +56,12 @@ public final class DialogHelper {
         }
         builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(okCallback);
+                runJavascript(okCallback);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(cancelCallback);
+                runJavascript(cancelCallback);
             }
         });
         builder.create().show();
@@ -81,12 +81,12 @@ public final class DialogHelper {
         String cancelLabel = (cancelText == null ? activity.getText(R.string.cancel) : cancelText).toString();
         builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(okCallback);
+                runJavascript(okCallback);
             }
         });
         builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(cancelCallback);
+                runJavascript(cancelCallback);
             }
         });
         builder.create().show();
@@ -129,7 +129,7 @@ public final class DialogHelper {
         }
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
-                DialogHelper.this.runJavascript(okCallback);
+                runJavascript(okCallback);
             }
         };
         if (okText == null) {

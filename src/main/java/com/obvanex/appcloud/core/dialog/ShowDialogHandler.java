@@ -12,7 +12,6 @@ public final class ShowDialogHandler extends BaseModule {
 
     public ShowDialogHandler(AppcloudActivity appcloudActivity) {
         super(appcloudActivity);
-        this.activity = appcloudActivity;
     }
 
     // The parsed JSON gives the dialog its title, message, buttons and callbacks.

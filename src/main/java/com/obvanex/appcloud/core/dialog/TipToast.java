@@ -102,7 +102,7 @@ public final class TipToast
   {
     if (json != null)
     {
-      String message = StyleJsonUtil.getString(json, "message", (String) null);
+      String message = StyleJsonUtil.getString(json, "message", null);
       int textColor = AppConstants.parseColor(StyleJsonUtil.getString(json, "textColor", "0xff000000"));
       // -2 means no usable color; fall back to the default
       if (textColor == -2) {
@@ -126,8 +126,8 @@ public final class TipToast
       if (bgColor == -2) {
         bgColor = AppConstants.parseColor("0xffcfcfcf");
       }
-      final String bgImg = StyleJsonUtil.getString(json, "bgImg", (String) null);
-      final String icon = StyleJsonUtil.getString(json, "icon", (String) null);
+      final String bgImg = StyleJsonUtil.getString(json, "bgImg", null);
+      final String icon = StyleJsonUtil.getString(json, "icon", null);
       int imageId = StyleJsonUtil.getInt(json, "imageId", 0);
       // The cached icon is shown at once. It is reloaded when it is missing from BitmapCache or
       // DataCollector does not report its cached

@@ -98,9 +98,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 						
 					});
 				}
-				final String href = data.href;
-				final String target = data.target;
-				((AppcloudActivity)context).uiHolder.navigator.open(href,target);
+				((AppcloudActivity)context).uiHolder.navigator.open(data.href,data.target);
 			}
 		});
 		
@@ -145,7 +143,6 @@ public final class ElementButtonLayout extends FrameLayout  {
 	 * returns the data unchanged.
 	 */
 	public final Data parseData(JSONObject json) {
-		Data data = this.data;
 		if(null!=json){
 			data.singleton = StyleJsonUtil.opt(json, "singleton", data.singleton);
 			data.identifier = StyleJsonUtil.opt(json, "identifier", data.identifier);
@@ -306,8 +303,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 			if (0 != data.buttonType && null != data.bgImg && data.bgImg.length() > 0) {
 
 				imageUrlHash = DataCollector.getInstance().getUpdateState(data.bgImg);
-				BitmapCache bitmapCache = BitmapCache.getInstance(context);
-				bitmap = bitmapCache.get(data.bgImg);
+				bitmap = BitmapCache.getInstance(context).get(data.bgImg);
 				if(!selected){
 					applyBackgroundBitmap(bitmap);	
 				}
@@ -319,8 +315,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 			}else{
 				if (0 != data.buttonType && null != data.foreImg&& data.foreImg.length() > 0) {
 					foreImageUrlHash = DataCollector.getInstance().getUpdateState(data.foreImg);
-					BitmapCache bitmapCache = BitmapCache.getInstance(context);
-					fore_bitmap = bitmapCache.get(data.foreImg);
+					fore_bitmap = BitmapCache.getInstance(context).get(data.foreImg);
 					if(selected){
 						applyBackgroundBitmap(fore_bitmap);
 					}
@@ -460,13 +455,13 @@ public final class ElementButtonLayout extends FrameLayout  {
 			// Layout 4 falls through into 5 only without anchorViewId, so fallbackAnchorId is used
 			// when there is no anchor.
 			case 4:
-				if(-1 != (anchorViewId)) {
+				if(-1 != anchorViewId) {
 					params.addRule(RelativeLayout.RIGHT_OF,
 							anchorViewId);
 					break;
 				}
 			case 5:
-				if (-1 != (fallbackAnchorId)) {
+				if (-1 != fallbackAnchorId) {
 					params.addRule(RelativeLayout.RIGHT_OF,
 							fallbackAnchorId);
 				}
@@ -502,9 +497,9 @@ public final class ElementButtonLayout extends FrameLayout  {
 	 */
 	private final int computeHeight() {
 		if(data.textAlign == 1||data.textAlign == 3){
-			return data.iconHeight+DisplayUtils.getTextHeight((float)data.font.size)+ data.padding.top + data.padding.bottom;
+			return data.iconHeight+DisplayUtils.getTextHeight(data.font.size)+ data.padding.top + data.padding.bottom;
 		}
-		return data.padding.top + data.padding.bottom + data.iconHeight + DisplayUtils.getTextHeight((float)data.font.size)/2;
+		return data.padding.top + data.padding.bottom + data.iconHeight + DisplayUtils.getTextHeight(data.font.size)/2;
 	}
 
 	public final void applyBackgroundBitmap(final Bitmap bitmap) {
@@ -515,12 +510,10 @@ public final class ElementButtonLayout extends FrameLayout  {
 		// Simple buttons are stretched to the computed size. Others are scaled to minHeight when
 		// it is positive, otherwise to the computed height.
 		if (data.identifier == AppConstants.SIMPLE_BUTTON) {
-			final int h = computeHeight();
-			Bitmap img = DisplayUtils.stretchBitmap(bitmap, computeWidth(), h);
+			Bitmap img = DisplayUtils.stretchBitmap(bitmap, computeWidth(), computeHeight());
 			this.setBackgroundDrawable(new BitmapDrawable(context.getResources(),img));
 		} else {
-			final int d = data.minHeight;
-			Bitmap img = DisplayUtils.scaleBitmap(bitmap, 0, d>0?d:computeHeight());
+			Bitmap img = DisplayUtils.scaleBitmap(bitmap, 0, data.minHeight>0?data.minHeight:computeHeight());
 			this.setBackgroundDrawable(new BitmapDrawable(context.getResources(),img));
 		}
 	}
@@ -546,8 +539,8 @@ public final class ElementButtonLayout extends FrameLayout  {
 				case 1:
 					if(null==data.text){
 						// With no text, the bottom icon is moved up by half a text height.
-						final int h = (int)((double)DisplayUtils.getTextHeight((float)data.font.size)*0.5);
-						drawable.setBounds(0, 0-h, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()-h);
+						final int h = (int)(DisplayUtils.getTextHeight(data.font.size)*0.5);
+						drawable.setBounds(0, -h, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()-h);
 					}
 					button.setCompoundDrawables(null, null,null, drawable);
 					break;
@@ -556,7 +549,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 					layoutParams.gravity = Gravity.CENTER_VERTICAL
 							|Gravity.LEFT;
 					if(null==data.text){
-						final int h = (int)((double)DisplayUtils.measureTextWidth("汗", data.font.size)*0.5);
+						final int h = (int)(DisplayUtils.measureTextWidth("汗", data.font.size)*0.5);
 						drawable.setBounds(h, 0, drawable.getIntrinsicWidth()+h, drawable.getIntrinsicHeight());
 					}
 					button.setCompoundDrawables(drawable,null,null, null);
