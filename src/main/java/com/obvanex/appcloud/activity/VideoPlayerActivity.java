@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 	RelativeLayout controlPanel = null;
 	Handler handler = null;
 	
-	private final int startMessage = 2, hideMessage=3;
+	private final int progressMessage = 2, hideMessage=3;
 	List<PlayListItem> playList = null;
 	int currentIndex = 0;
 	boolean stopped = false;
@@ -314,7 +314,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 						controlPanel.setVisibility(View.INVISIBLE);
 					}
 					break;
-				case startMessage:
+				case progressMessage:
 					if (mediaPlayer != null && playable) {
 						seekBar.setProgress(mediaPlayer.getCurrentPosition());
 					}
@@ -877,7 +877,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 				@Override
 				public final void run() {
 					if (!seeking) {
-						sendDelayed(startMessage, 0);
+						sendDelayed(progressMessage, 0);
 					}
 				}
 			}, 0, 500);

@@ -41,9 +41,9 @@ public final class AppConstants {
 	public static final String PREFIX_TARGET_SELF = "_self:";
 	public static final String PREFIX_TARGET_COLUMN = "_column:";
 	public static final String PREFIX_TARGET_SETTINGS = "_settings:";
-	public static final String VIEW_SCHEME_FIRST = "tel:";
-	public static final String VIEW_SCHEME_SECOND = "sms:";
-	public static final String VIEW_SCHEME_THIRD = "mailto:";
+	public static final String SCHEME_TEL = "tel:";
+	public static final String SCHEME_SMS = "sms:";
+	public static final String SCHEME_MAILTO = "mailto:";
 	public static final String LOCAL_ICON_PREFIX = "local://";
 
 	/** between the server address and the node query */

@@ -858,12 +858,12 @@ public final class LayoutStyleManager {
 	}
 	
 	/// onSuccess,props,gps
-	public final String buildJsCallbackParams(JSONObject jsCallabck) {
-		if(jsCallabck == null) return "";
+	public final String buildJsCallbackParams(JSONObject jsCallback) {
+		if(jsCallback == null) return "";
 		
-		final JSONObject gps = StyleJsonUtil.getObject(jsCallabck, "gps");
-		final JSONArray props = StyleJsonUtil.getArray(jsCallabck, "props", null);
-		final String onSuccess = StyleJsonUtil.getString(jsCallabck, "onSuccess", null);
+		final JSONObject gps = StyleJsonUtil.getObject(jsCallback, "gps");
+		final JSONArray props = StyleJsonUtil.getArray(jsCallback, "props", null);
+		final String onSuccess = StyleJsonUtil.getString(jsCallback, "onSuccess", null);
 		
 		// Returns "" unless gps carries both viewId and context and props names at least one
 		// property.

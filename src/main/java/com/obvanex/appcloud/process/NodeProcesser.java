@@ -48,7 +48,7 @@ public final class NodeProcesser {
 	public NodeLoadTask currentTask = null;
 	
 	/** number of nodes shown so far*/
-	private int errorCount = 0;
+	private int shownCount = 0;
 	
 	/**
 	 * Replaced on each openNode and set to null after one onComplete, so a later render does not
@@ -87,17 +87,17 @@ public final class NodeProcesser {
 	public final void loadGlobalNode() {
 		// A cached global node is reused only when its content is non-empty; otherwise it is
 		// fetched.
-		NodeBean d = NodeCache.getInstance(activity).getNode(AppConfig.getInstance(activity).getGlobalNodeUrl());
-		Log.i("NodeProcesser", "old global node is null:" + (d == null));
-		if (d == null || d.getJson() == null || d.getJson().length() <= 0) {
+		NodeBean globalNode = NodeCache.getInstance(activity).getNode(AppConfig.getInstance(activity).getGlobalNodeUrl());
+		Log.i("NodeProcesser", "old global node is null:" + (globalNode == null));
+		if (globalNode == null || globalNode.getJson() == null || globalNode.getJson().length() <= 0) {
 			NodeLoadTask task = new NodeLoadTask(activity, new NodeLoadTask.Callback() {
 
 				@Override
-				public void onNodeLoaded(NodeBean d, int state) {
+				public void onNodeLoaded(NodeBean node, int state) {
 					// The entry page is loaded only after a 200 response; any other state leaves
 					// the layout untouched.
 					if (state == HttpURLConnection.HTTP_OK) {
-						applyNode(d);
+						applyNode(node);
 						layout.loadEntry(AppConfig.getInstance(activity).getEntryHref());
 					} 
 				}
@@ -108,7 +108,7 @@ public final class NodeProcesser {
 			params[0] = AppConfig.getInstance(activity).getGlobalNodeUrl();
 			task.execute(params);
 		} else {
-			applyNode(d);
+			applyNode(globalNode);
 			layout.loadEntry(AppConfig.getInstance(activity).getEntryHref());
 		}
 	}
@@ -124,7 +124,7 @@ public final class NodeProcesser {
 		// buildNodeUrl returns "" rather than null on failure, so a blank URL or page name also
 		// ends here and renders a null node.
 		if (url == null || url.trim().length() == 0 || page == null || page.trim().length() == 0) {
-			this.onNodeLoadFailed(null);
+			this.showNode(null);
 			return;
 		} 
 		
@@ -133,7 +133,7 @@ public final class NodeProcesser {
 		final NodeBean cachedNode = NodeCache.getInstance(activity).getNode(url);
 		Log.i("NodeProcesser", "nodeUrl:" + url);
 		if (useLocalIfServerFailed && mode != AppConstants.CACHE_MODE_SERVER_ONLY && cachedNode != null) {
-			this.onNodeLoadFailed(cachedNode);
+			this.showNode(cachedNode);
 			// In cache-only mode the cached layout is final and no request is sent.
 			if (mode == AppConstants.CACHE_MODE_CACHE_ONLY) {
 				return;
@@ -169,7 +169,7 @@ public final class NodeProcesser {
 							(cachedNode == null ||
 							mode == AppConstants.CACHE_MODE_SERVER_ONLY ||
 							mode == AppConstants.cacheMode)) {
-						onNodeLoadFailed(node);
+						showNode(node);
 					}
 				} else {
 					// A cancelled request draws nothing, since the newer request owns the page. It
@@ -186,7 +186,7 @@ public final class NodeProcesser {
 						// When a cached node was already shown and the mode is not server-only,
 						// that layout stays on screen after a server error.
 						if (mode == AppConstants.CACHE_MODE_SERVER_ONLY || cachedNode == null) {
-							onNodeLoadFailed(cachedNode);
+							showNode(cachedNode);
 						}
 					}
 				}
@@ -271,8 +271,8 @@ public final class NodeProcesser {
 			} finally {
 				// Runs for every address that reached the try, even after an exception. A foreign
 				// or missing app key overrides the state computed above.
-				String rs = UrlUtil.extractAppKey(nodeUrl);
-				if (rs == null || !rs.equalsIgnoreCase(AppConfig.getInstance(activity).getAppKey())) {
+				String appKey = UrlUtil.extractAppKey(nodeUrl);
+				if (appKey == null || !appKey.equalsIgnoreCase(AppConfig.getInstance(activity).getAppKey())) {
 					//node belongs to another app
 					if (this.lastPageName != null && this.lastPageName.equalsIgnoreCase(activity.getString(R.string.external_link_node))) {
 						
@@ -291,9 +291,9 @@ public final class NodeProcesser {
 						AppStats.record(this.activity, this.pageName, 0, null);
 						
 						state = NodeState.STATE_NEED_LOAD;
-						// After any node has been rendered (errorCount > 0), foreign addresses are
+						// After any node has been rendered (shownCount > 0), foreign addresses are
 						// not loaded.
-						if (errorCount > 0) {
+						if (shownCount > 0) {
 							state = NodeState.STATE_NOT_LOAD;
 						}
 					}
@@ -333,10 +333,10 @@ public final class NodeProcesser {
 	
 	/**
 	 * All paths that draw a node come through here, including cached, local, server and default
-	 * ones. errorCount therefore counts every render.
+	 * ones. shownCount therefore counts every render.
 	 */
-	public final void onNodeLoadFailed(NodeBean node) {
-		errorCount++;
+	public final void showNode(NodeBean node) {
+		shownCount++;
 		this.nodeRenderer.loadLayout(node);
 		
 		if (this.listener != null) {
@@ -361,13 +361,13 @@ public final class NodeProcesser {
 		final NodeState state = this.resolveNodeState(nodeUrl);
 		
 		if (state == NodeState.STATE_USE_LOCAL) {
-			// For local layouts the callback fires before rendering, so the onNodeLoadFailed call
+			// For local layouts the callback fires before rendering, so the showNode call
 			// below finds no listener.
 			if (this.listener != null) {
 				this.listener.onComplete();
 				this.listener = null;
 			}
-			this.onNodeLoadFailed(LocalLayouts.load(nodeUrl));
+			this.showNode(LocalLayouts.load(nodeUrl));
 		} else if (state == NodeState.STATE_NEED_LOAD) {
 			this.loadNodeUrl(true);
 		} else if (state == NodeState.STATE_NOT_LOAD) {
@@ -378,7 +378,7 @@ public final class NodeProcesser {
 			this.listener = null;
 		} else if (state == NodeState.STATE_USE_NULL) {
 			// Nothing usable was resolved, so the bundled "default_layout" is shown.
-			this.onNodeLoadFailed(LocalLayouts.load("default_layout"));
+			this.showNode(LocalLayouts.load("default_layout"));
 		}
 		
 	}

@@ -34,39 +34,39 @@ public final class ResourceUpdater {
 			public void run() {
 				
 				synchronized (lock) {
-					int oldCode = getVersionCode(context);
-					int newCode = 0;
+					int installedCode = getVersionCode(context);
+					int copiedCode = 0;
 					
-					// A missing or unparseable version file leaves newCode at 0, so any positive
+					// A missing or unparseable version file leaves copiedCode at 0, so any positive
 					// installed version code triggers the copy.
-					String jsCode = ObjectStore.read(FileUtil.getDir(context, ""), "version");
-					if (jsCode != null) {
-						JSONObject json = StyleJsonUtil.parseJson(jsCode);
+					String versionJson = ObjectStore.read(FileUtil.getDir(context, ""), "version");
+					if (versionJson != null) {
+						JSONObject json = StyleJsonUtil.parseJson(versionJson);
 						if (json != null) {
-							newCode = StyleJsonUtil.getInt(json, "versionCode", 0);
+							copiedCode = StyleJsonUtil.getInt(json, "versionCode", 0);
 						}
 					}
 					
 					// Both branches add 30 to progress in total: 10 + 10 + 10 here, or 30 at once.
-					if (oldCode > newCode)
+					if (installedCode > copiedCode)
 					{
 						//set flag for resource updating
 						updating = true;
 						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
-						//copy res list
-						final String resPath = FileUtil.getDir(context, "") + File.separator + NodeCache.CACHE_FILE_NAME;
-						ObjectStore.copy(context, NodeCache.CACHE_FILE_NAME, resPath);
+						//copy node cache
+						final String nodeCachePath = FileUtil.getDir(context, "") + File.separator + NodeCache.CACHE_FILE_NAME;
+						ObjectStore.copy(context, NodeCache.CACHE_FILE_NAME, nodeCachePath);
 						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
 						final String resListPath = FileUtil.getDir(context, "") + File.separator + "resList";
 						ObjectStore.copy(context, "resList", resListPath);
 						((AppcloudActivity) context).uiHolder.loadingView.addProgress(10);
 						
-						newCode = getVersionCode(context);
+						copiedCode = getVersionCode(context);
 						JSONObject json = new JSONObject();
 						try {
-							json.put("versionCode", newCode);
+							json.put("versionCode", copiedCode);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

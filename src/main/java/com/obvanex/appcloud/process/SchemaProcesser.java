@@ -74,9 +74,9 @@ public final class SchemaProcesser {
 				this.openNode(href.substring(AppConstants.PREFIX_NEW_PAGE.length()));
 				break;
 				
-			} else if (href.startsWith(AppConstants.VIEW_SCHEME_FIRST) || href.startsWith(AppConstants.VIEW_SCHEME_FIRST.toUpperCase()) || 
-					href.startsWith(AppConstants.VIEW_SCHEME_SECOND) || href.startsWith(AppConstants.VIEW_SCHEME_SECOND.toUpperCase()) ||
-					href.startsWith(AppConstants.VIEW_SCHEME_THIRD) || href.startsWith(AppConstants.VIEW_SCHEME_THIRD.toUpperCase())) {
+			} else if (href.startsWith(AppConstants.SCHEME_TEL) || href.startsWith(AppConstants.SCHEME_TEL.toUpperCase()) || 
+					href.startsWith(AppConstants.SCHEME_SMS) || href.startsWith(AppConstants.SCHEME_SMS.toUpperCase()) ||
+					href.startsWith(AppConstants.SCHEME_MAILTO) || href.startsWith(AppConstants.SCHEME_MAILTO.toUpperCase())) {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW); 
 				// Unlike the external-view prefix, the whole href is passed unchanged. Without a
@@ -151,7 +151,7 @@ public final class SchemaProcesser {
 	 */
 	public boolean handleHref(String href) {
 
-		boolean bRet = false;
+		boolean handled = false;
 		// Blank hrefs and the literal "null" in any case are ignored, and the method returns
 		// false.
 		if (href != null && href.trim().length() != 0 && !href.trim().equalsIgnoreCase("null")) {
@@ -193,10 +193,10 @@ public final class SchemaProcesser {
 				this.dispatch(href, target);
 				
 			}
-			bRet = true;
+			handled = true;
 		}
 		
-		return bRet;
+		return handled;
 
 	}
 

@@ -264,9 +264,9 @@ public final class ElementButtonLayout extends FrameLayout  {
 					// holding a four-entry color array]; without the object no color is set.
 					data.border.width = DisplayUtils.dipToPx(StyleJsonUtil.optInt(tmp,0,0));
 					data.border.radius = DisplayUtils.dipToPx(StyleJsonUtil.optInt(tmp,1,12));
-					JSONObject o2 = tmp.optJSONObject(2);
-					if(null!=o2){
-						final int[] colors = StyleJsonUtil.toIntArray(o2.optJSONArray("color"));
+					JSONObject colorObject = tmp.optJSONObject(2);
+					if(null!=colorObject){
+						final int[] colors = StyleJsonUtil.toIntArray(colorObject.optJSONArray("color"));
 						data.border.color = new Data.Insets();
 						data.border.color.top = colors[0];
 						data.border.color.right = colors[1];
@@ -288,11 +288,11 @@ public final class ElementButtonLayout extends FrameLayout  {
 	 */
 	public final void applyData() {
 		Bitmap bitmap = null;
-		Bitmap fore_bitmap = null;
+		Bitmap foreBitmap = null;
 		// STATE_UNCHANGED means the cached bitmap is current. Any other state forces a reload even
 		// when a cached copy exists.
-		int imageUrlHash = AppConstants.STATE_UNCHANGED;
-		int foreImageUrlHash = AppConstants.STATE_UNCHANGED;
+		int bgImageState = AppConstants.STATE_UNCHANGED;
+		int foreImageState = AppConstants.STATE_UNCHANGED;
 		setBackgroundColor(Color.TRANSPARENT);
 		// 背景相关
 		if(0 != data.buttonType&&null!=data.bgImg&&data.bgImg.startsWith(AppConstants.LOCAL_ICON_PREFIX)&&!selected){
@@ -302,7 +302,7 @@ public final class ElementButtonLayout extends FrameLayout  {
 			
 			if (0 != data.buttonType && null != data.bgImg && data.bgImg.length() > 0) {
 
-				imageUrlHash = DataCollector.getInstance().getUpdateState(data.bgImg);
+				bgImageState = DataCollector.getInstance().getUpdateState(data.bgImg);
 				bitmap = BitmapCache.getInstance(context).get(data.bgImg);
 				if(!selected){
 					applyBackgroundBitmap(bitmap);	
@@ -314,21 +314,21 @@ public final class ElementButtonLayout extends FrameLayout  {
 				this.setBackgroundDrawable(DrawableUtil.getDrawable(context, pathOrUrl));
 			}else{
 				if (0 != data.buttonType && null != data.foreImg&& data.foreImg.length() > 0) {
-					foreImageUrlHash = DataCollector.getInstance().getUpdateState(data.foreImg);
-					fore_bitmap = BitmapCache.getInstance(context).get(data.foreImg);
+					foreImageState = DataCollector.getInstance().getUpdateState(data.foreImg);
+					foreBitmap = BitmapCache.getInstance(context).get(data.foreImg);
 					if(selected){
-						applyBackgroundBitmap(fore_bitmap);
+						applyBackgroundBitmap(foreBitmap);
 					}
 				}
 				// && binds tighter than ||, so a changed update state starts a reload even when
 				// buttonType is 0.
 				if (0 != data.buttonType && null == bitmap
-						|| imageUrlHash != AppConstants.STATE_UNCHANGED) {
+						|| bgImageState != AppConstants.STATE_UNCHANGED) {
 					new ImageTask(context, null,true, 0, 0,false,new LoadCallbacks.OnLoaded() {
 
 						@Override
-						public void onLoaded(Object data,Object extra) {
-							Bitmap bitmap = (Bitmap) data;
+						public void onLoaded(Object result,Object target) {
+							Bitmap bitmap = (Bitmap) result;
 							// Selection is checked again on arrival, since it may have changed
 							// while the image loaded.
 							if (bitmap != null&&!isSelectedState()) {
@@ -337,11 +337,11 @@ public final class ElementButtonLayout extends FrameLayout  {
 						}
 					}).load(new String[]{data.bgImg});
 				}
-				if(0 != data.buttonType && null == fore_bitmap || foreImageUrlHash != AppConstants.STATE_UNCHANGED){
+				if(0 != data.buttonType && null == foreBitmap || foreImageState != AppConstants.STATE_UNCHANGED){
 					new ImageTask(context, null,true, 0, 0,false,new LoadCallbacks.OnLoaded() {
 						@Override
-						public void onLoaded(Object data,Object extra) {
-							Bitmap bitmap = (Bitmap) data;
+						public void onLoaded(Object result,Object target) {
+							Bitmap bitmap = (Bitmap) result;
 							if (bitmap != null&&isSelectedState()) {
 								applyBackgroundBitmap(bitmap);
 							}
@@ -352,10 +352,10 @@ public final class ElementButtonLayout extends FrameLayout  {
 			
 		}
 		// 图标相关
-		Bitmap iconb = null;
-		Bitmap iconb_foreColor = null;
-		int icon = AppConstants.STATE_UNCHANGED;
-		int icon_foreColor = AppConstants.STATE_UNCHANGED;
+		Bitmap iconBitmap = null;
+		Bitmap toggleIconBitmap = null;
+		int iconState = AppConstants.STATE_UNCHANGED;
+		int toggleIconState = AppConstants.STATE_UNCHANGED;
 		if(null!= data.icon&&data.icon.startsWith(AppConstants.LOCAL_ICON_PREFIX)){
 			String pathOrUrl = data.icon.substring(AppConstants.LOCAL_ICON_PREFIX.length());
 			Drawable drawable = DrawableUtil.getDrawable(context, pathOrUrl);
@@ -364,10 +364,10 @@ public final class ElementButtonLayout extends FrameLayout  {
 			}
 		}else{
 			if(null != data.icon && data.icon.length() > 0){
-				iconb = BitmapCache.getInstance(context).get(data.icon);
-				icon = DataCollector.getInstance().getUpdateState(data.icon);
-				if(!selected&&null!=iconb){
-					applyIconBitmap(iconb);
+				iconBitmap = BitmapCache.getInstance(context).get(data.icon);
+				iconState = DataCollector.getInstance().getUpdateState(data.icon);
+				if(!selected&&null!=iconBitmap){
+					applyIconBitmap(iconBitmap);
 				}
 			}
 			if(null!= data.toggleIcon&&data.toggleIcon.startsWith(AppConstants.LOCAL_ICON_PREFIX)){
@@ -378,19 +378,19 @@ public final class ElementButtonLayout extends FrameLayout  {
 				}
 			}else{
 				if (null != data.toggleIcon && data.toggleIcon.length() > 0) {
-					iconb_foreColor = BitmapCache.getInstance(context).get(data.toggleIcon);
-					icon_foreColor = DataCollector.getInstance().getUpdateState(data.toggleIcon);
-					if(selected && null!=iconb_foreColor){
-						applyIconBitmap(iconb_foreColor);
+					toggleIconBitmap = BitmapCache.getInstance(context).get(data.toggleIcon);
+					toggleIconState = DataCollector.getInstance().getUpdateState(data.toggleIcon);
+					if(selected && null!=toggleIconBitmap){
+						applyIconBitmap(toggleIconBitmap);
 					}
 				}
 
-				if(null == iconb_foreColor || icon_foreColor != AppConstants.STATE_UNCHANGED){
-					new ImageTask(context, null,null == iconb_foreColor, 0, 0,false,new LoadCallbacks.OnLoaded() {
+				if(null == toggleIconBitmap || toggleIconState != AppConstants.STATE_UNCHANGED){
+					new ImageTask(context, null,null == toggleIconBitmap, 0, 0,false,new LoadCallbacks.OnLoaded() {
 	
 						@Override
-						public void onLoaded(Object data,Object extra) {
-							Bitmap bitmap = (Bitmap) data;
+						public void onLoaded(Object result,Object target) {
+							Bitmap bitmap = (Bitmap) result;
 							if (bitmap != null&&isSelectedState()) {
 								applyIconBitmap(bitmap);
 							}
@@ -398,12 +398,12 @@ public final class ElementButtonLayout extends FrameLayout  {
 					}).load(new String[]{this.data.toggleIcon});
 				}
 			}
-			if (null == iconb || icon != AppConstants.STATE_UNCHANGED) {
-				new ImageTask(context, null,null == iconb, 0, 0,false,new LoadCallbacks.OnLoaded() {
+			if (null == iconBitmap || iconState != AppConstants.STATE_UNCHANGED) {
+				new ImageTask(context, null,null == iconBitmap, 0, 0,false,new LoadCallbacks.OnLoaded() {
 
 					@Override
-					public void onLoaded(Object data,Object extra) {
-						Bitmap bitmap = (Bitmap) data;
+					public void onLoaded(Object result,Object target) {
+						Bitmap bitmap = (Bitmap) result;
 						if (bitmap != null&&!isSelectedState()) {
 							applyIconBitmap(bitmap);
 						}
@@ -559,8 +559,8 @@ public final class ElementButtonLayout extends FrameLayout  {
             	   // 100, text height 20, icon 30 with text present, padding 10+10 and
             	   // drawablePadding 4 give 26, so top is 13. A negative remainder pins the icon
             	   // at 0.
-            	   final int hhh = data.minHeight - DisplayUtils.getTextHeight(data.font.size)-(null==data.text?0:drawable.getIntrinsicHeight())-data.padding.top-data.padding.bottom-data.drawablePadding;
-            	   final int top = hhh>0?hhh/2:0;
+            	   final int freeHeight = data.minHeight - DisplayUtils.getTextHeight(data.font.size)-(null==data.text?0:drawable.getIntrinsicHeight())-data.padding.top-data.padding.bottom-data.drawablePadding;
+            	   final int top = freeHeight>0?freeHeight/2:0;
             	   drawable.setBounds(new Rect(0,top,drawable.getIntrinsicWidth(),top+drawable.getIntrinsicHeight()));
             	   button.setCompoundDrawables(null, drawable,null, null);
             	   break;
@@ -568,8 +568,8 @@ public final class ElementButtonLayout extends FrameLayout  {
     	}
     }
 
-	public final void setAnchorViewId(int anchorviviewId) {
-		anchorViewId = anchorviviewId;
+	public final void setAnchorViewId(int anchorViewId) {
+		this.anchorViewId = anchorViewId;
 	}
 	
 	public final boolean isSelectedState() {
@@ -610,10 +610,10 @@ public final class ElementButtonLayout extends FrameLayout  {
 	 * applyIconDrawable depends on whether text is null.
 	 */
 	public final void setLabel(String label) {
-		boolean da = null == data.text;
+		boolean hadNoText = null == data.text;
 		data.text = label;
 		button.setText(label);
-		if(da){
+		if(hadNoText){
 			applyData();
 		}
 	}
