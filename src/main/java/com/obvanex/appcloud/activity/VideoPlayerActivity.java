@@ -469,10 +469,8 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 					@Override
 					public final boolean onTouch(View v, MotionEvent event) {
 						boolean touched = true;
-						// This reduces to playable and ACTION_DOWN: a tap on the video toggles the
-						// control panel.
-						if (playable && event.getAction() != MotionEvent.ACTION_UP
-								&& event.getAction() == MotionEvent.ACTION_DOWN) {
+						// A tap on the video toggles the control panel.
+						if (playable && event.getAction() == MotionEvent.ACTION_DOWN) {
 							if (controlPanel.getVisibility() == View.VISIBLE) {
 								hideControlsAfter(0);
 							} else {
@@ -487,8 +485,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 				gallery.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public final boolean onTouch(View v, MotionEvent event) {
-						if ((event.getAction() != MotionEvent.ACTION_UP || !playable)
-								&& event.getAction() == MotionEvent.ACTION_DOWN && playable) {
+						if (playable && event.getAction() == MotionEvent.ACTION_DOWN) {
 							if (controlPanel.getVisibility() == View.VISIBLE) {
 								hideControlsAfter(0);
 							} else {
@@ -923,7 +920,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 				(RelativeLayout) findViewById(R.id.ID_RECOMMEND_2), (RelativeLayout) findViewById(R.id.ID_RECOMMEND_3),
 				(RelativeLayout) findViewById(R.id.ID_RECOMMEND_4) };
 		// 按顺序给四个位置添加内容
-		for (int i = 0, p = 0; i < listSize && p < recommendLayout.length; i++, p++) {
+		for (int i = 0; i < listSize && i < recommendLayout.length; i++) {
 			// Fills up to four slots with the items after the current one, wrapping around. With 6
 			// items and current index 4, the slots get 5, 0, 1 and 2. With fewer than four items,
 			// the extra slots keep whatever they showed before.
@@ -942,7 +939,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnCompletionLis
 			if (bitmap != null) {
 				zoomedBitmap = Bitmap.createScaledBitmap(bitmap, DisplayUtils.dipToPx(74), DisplayUtils.dipToPx(42), true);
 			}
-			RelativeLayout playLayout = recommendLayout[p];
+			RelativeLayout playLayout = recommendLayout[i];
 			ImageView rImageView = (ImageView) playLayout.findViewById(R.id.IDV_IMG);
 			if (zoomedBitmap != null) {
 				rImageView.setImageBitmap(zoomedBitmap);

@@ -1,11 +1,13 @@
 package com.obvanex.appcloud.process;
 
+import com.obvanex.appcloud.core.control.LoadNotifier;
+
 /**
  * 
  * 刷新当前页面
  *
  */
-final class LayoutRefreshListener implements com.obvanex.appcloud.core.control.LoadNotifier.Listener {
+final class LayoutRefreshListener implements LoadNotifier.Listener {
 	
 	final SchemaProcesser processor;
 	

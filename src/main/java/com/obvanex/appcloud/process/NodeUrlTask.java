@@ -7,14 +7,12 @@ import com.obvanex.appcloud.net.NetworkUtil;
 
 /**
  * 获取节点地址的异步任务
- *
+ * <p>
+ * Resolves a node address off the UI thread. The callback receives null when offline or when
+ * the input is shorter than 4 characters.
  */
 public final class NodeUrlTask extends AsyncTask<String, Void, String> {
 	
-	/**
-	 * Resolves a node address off the UI thread. The callback receives null when offline or when
-	 * the input is shorter than 4 characters.
-	 */
 	private String url;
 	
 	private ResultCallback callback;

@@ -11,6 +11,7 @@ import com.obvanex.appcloud.activity.AppcloudActivity;
 import com.obvanex.appcloud.core.appui.clazz.AppUi;
 import com.obvanex.appcloud.core.app.exit.ExitState;
 import com.obvanex.appcloud.core.dialog.TipToast;
+import com.obvanex.appcloud.core.layout.ColumnState;
 import com.obvanex.appcloud.core.layout.LayoutController;
 
 import java.util.List;
@@ -123,7 +124,7 @@ public final class SchemaProcesser {
 					if (index == -1 && ui.appsUi.hasContentInited()) //then apps ui
 						index = ui.appsUi.hasColumn(href);
 					if (index != -1) {
-						com.obvanex.appcloud.core.layout.ColumnState.selectedIndex = index;
+						ColumnState.selectedIndex = index;
 						this.activity.launcher.dispatch(href, AppConstants.TARGET_FRAME);
 						// Once the frame finishes loading, the current layout is refreshed.
 						this.layout.loadNotifier.setListener(new LayoutRefreshListener(this));
